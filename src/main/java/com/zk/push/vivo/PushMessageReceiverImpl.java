@@ -1,0 +1,78 @@
+package com.zk.push.vivo;
+
+import android.content.Context;
+
+import com.vivo.push.IPushActionListener;
+import com.vivo.push.PushClient;
+import com.vivo.push.model.UPSNotificationMessage;
+import com.vivo.push.sdk.OpenClientPushMessageReceiver;
+import com.zk.push.PushInterface;
+import com.zk.push.PushMessage;
+import com.zk.push.utils.JHandler;
+import com.zk.push.utils.PushLog;
+
+/**
+ * Holds a single static listener shared by every receiver instance; registering again replaces it.
+ */
+public class PushMessageReceiverImpl extends OpenClientPushMessageReceiver {
+    private static PushInterface mPushInterface;
+
+    static public void registerInterface(PushInterface pushInterface) {
+        mPushInterface = pushInterface;
+    }
+
+    public static PushInterface getPushInterface() {
+        return mPushInterface;
+    }
+
+    @Override
+    public void onReceiveRegId(Context context, String s) {
+    }
+
+    @Override
+    public void onNotificationMessageClicked(final Context context, UPSNotificationMessage message) {
+
+        PushLog.i(" vivo onNotificationMessageClicked ====");
+        // With no listener registered the click is only logged and then dropped.
+        if (mPushInterface != null) {
+            final PushMessage result = new PushMessage();
+            // Notify ID and ROM type are fixed values; only the message fields vary per click.
+            result.setNotifyID(1);
+            result.setMessageID(String.valueOf(message.getMsgId()));
+            result.setTitle(message.getTitle());
+            result.setMessage(message.getContent());
+            result.setRomType(3);
+
+            // The listener is called on the handler from JHandler, not on the calling thread.
+            JHandler.handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    mPushInterface.onMessageClicked(context, result);
+                }
+            });
+        }
+    }
+
+    /**
+     * Push is turned off even when no listener is registered.
+     */
+    public static void unregister(final Context context) {
+        if (mPushInterface != null) {
+            JHandler.handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    mPushInterface.onUnRegister(context);
+                    // Cleared only after onUnRegister runs, so later clicks are dropped.
+                    mPushInterface = null;
+                }
+            });
+        }
+
+        PushClient.getInstance(context).turnOffPush(new IPushActionListener() {
+            @Override
+            public void onStateChanged(int i) {
+                PushLog.i("oppo unregister code:" + i);
+            }
+        });
+    }
+}
