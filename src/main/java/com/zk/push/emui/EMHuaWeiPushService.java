@@ -26,9 +26,10 @@ public class EMHuaWeiPushService extends HmsMessageService {
      */
     private static PushInterface mPushInterface;
     /**
-     * Set only by onNewToken with a non-empty token, so it stays null until one arrives.
+     * Set by onNewToken or EMPushManager.register with a non-empty token, so it stays null until
+     * one arrives.
      */
-    private static String mToken;
+    static String mToken;
 
     public static void registerInterface(PushInterface pi) {
         mPushInterface = pi;

@@ -1,11 +1,13 @@
 package com.zk.push.vivo;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.vivo.push.IPushActionListener;
 import com.vivo.push.PushClient;
 import com.vivo.push.model.UPSNotificationMessage;
 import com.vivo.push.sdk.OpenClientPushMessageReceiver;
+import com.zk.push.PushConst;
 import com.zk.push.PushInterface;
 import com.zk.push.PushMessage;
 import com.zk.push.utils.JHandler;
@@ -26,7 +28,20 @@ public class PushMessageReceiverImpl extends OpenClientPushMessageReceiver {
     }
 
     @Override
-    public void onReceiveRegId(Context context, String s) {
+    public void onReceiveRegId(final Context context, final String s) {
+        PushLog.i("vivo onReceiveRegId:" + s);
+        if (mPushInterface != null) {
+            JHandler.handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!TextUtils.isEmpty(s)) {
+                        mPushInterface.onRegister(context, PushConst.SUCCESS_CODE, s);
+                    } else {
+                        mPushInterface.onRegister(context, PushConst.UNKNOWN_CODE, null);
+                    }
+                }
+            });
+        }
     }
 
     @Override

@@ -1,0 +1,9 @@
+// Stands in for the Honor push SDK's com.hihonor.push.sdk.HonorPushCallback (an async result).
+package com.hihonor.push.sdk;
+
+public interface HonorPushCallback<T> {
+
+    void onSuccess(T result);
+
+    void onFailure(int errorCode, String errorString);
+}

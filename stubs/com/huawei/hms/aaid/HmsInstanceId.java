@@ -1,0 +1,43 @@
+// Stands in for HMS Core's com.huawei.hms.aaid.HmsInstanceId (Huawei push token): the token is made
+// here and kept in this app's preferences until deleteToken.
+package com.huawei.hms.aaid;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.huawei.hms.common.ApiException;
+
+import java.util.UUID;
+
+public class HmsInstanceId {
+
+    private final SharedPreferences prefs;
+
+    private HmsInstanceId(Context context) {
+        prefs = context.getSharedPreferences("hms_push", Context.MODE_PRIVATE);
+    }
+
+    public static HmsInstanceId getInstance(Context context) {
+        return new HmsInstanceId(context);
+    }
+
+    public String getToken(String appId, String scope) throws ApiException {
+        if (TextUtils.isEmpty(appId)) {
+            throw new ApiException("907135000: app id is empty");
+        }
+        String token = prefs.getString(appId + scope, null);
+        if (token == null) {
+            token = UUID.randomUUID().toString().replace("-", "");
+            prefs.edit().putString(appId + scope, token).commit();
+        }
+        return token;
+    }
+
+    public void deleteToken(String appId, String scope) throws ApiException {
+        if (TextUtils.isEmpty(appId)) {
+            throw new ApiException("907135000: app id is empty");
+        }
+        prefs.edit().remove(appId + scope).commit();
+    }
+}

@@ -1,0 +1,7 @@
+// Stands in for the Xiaomi push SDK's com.xiaomi.mipush.sdk.ErrorCode.
+package com.xiaomi.mipush.sdk;
+
+public class ErrorCode {
+
+    public static final long SUCCESS = 0L;
+}
