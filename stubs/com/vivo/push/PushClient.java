@@ -2,7 +2,7 @@
 // meta-data com.vivo.push.app_id and com.vivo.push.api_key; turnOnPush makes a registration id and
 // keeps it in this app's preferences (turnOffPush deletes it), answers its listener with 0 and sends
 // the id to the app's receivers by broadcast (com.vivo.pushclient.action.RECEIVE, extra "regId").
-// Without an app id or api key turnOnPush answers 10001 and sends nothing.
+// Without an app id or api key turnOnPush answers 1 and sends nothing.
 package com.vivo.push;
 
 import android.content.Context;
@@ -44,7 +44,7 @@ public class PushClient {
 
     public void turnOnPush(IPushActionListener listener) {
         if (!configured) {
-            listener.onStateChanged(10001);
+            listener.onStateChanged(1);
             return;
         }
         String regId = getRegId();

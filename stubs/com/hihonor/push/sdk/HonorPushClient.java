@@ -55,7 +55,7 @@ public class HonorPushClient {
 
     public void deletePushToken(HonorPushCallback<Void> callback) {
         if (context == null) {
-            callback.onFailure(8001000, "not initialized");
+            callback.onFailure(1, "not initialized");
             return;
         }
         prefs().edit().remove("token").commit();
@@ -64,7 +64,7 @@ public class HonorPushClient {
 
     private void setPushOn(boolean on, HonorPushCallback<Void> callback) {
         if (context == null) {
-            callback.onFailure(8001000, "not initialized");
+            callback.onFailure(1, "not initialized");
             return;
         }
         prefs().edit().putBoolean("push_on", on).commit();

@@ -24,7 +24,7 @@ public class HmsInstanceId {
 
     public String getToken(String appId, String scope) throws ApiException {
         if (TextUtils.isEmpty(appId)) {
-            throw new ApiException("907135000: app id is empty");
+            throw new ApiException("app id is empty");
         }
         String token = prefs.getString(appId + scope, null);
         if (token == null) {
@@ -36,7 +36,7 @@ public class HmsInstanceId {
 
     public void deleteToken(String appId, String scope) throws ApiException {
         if (TextUtils.isEmpty(appId)) {
-            throw new ApiException("907135000: app id is empty");
+            throw new ApiException("app id is empty");
         }
         prefs.edit().remove(appId + scope).commit();
     }

@@ -1,7 +1,7 @@
 // Stands in for the Xiaomi push SDK's com.xiaomi.mipush.sdk.MiPushClient. registerPush makes a
 // registration id and keeps it in this app's preferences (unregisterPush deletes it) and sends the
 // register command's result to the app's receivers by broadcast (com.xiaomi.mipush.RECEIVE_MESSAGE,
-// extras "command", "resultCode", "args"); an empty app id or key is refused with result 70000001.
+// extras "command", "resultCode", "args"); an empty app id or key is refused with result 1.
 package com.xiaomi.mipush.sdk;
 
 import android.content.Context;
@@ -20,7 +20,7 @@ public class MiPushClient {
         ArrayList<String> args = new ArrayList<>();
         long resultCode = ErrorCode.SUCCESS;
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
-            resultCode = 70000001L;
+            resultCode = 1L;
         } else {
             String regId = getRegId(context);
             if (regId == null) {

@@ -155,9 +155,9 @@ public class PushTest {
         app.startService(new Intent("com.huawei.push.action.MESSAGING_EVENT").setPackage(pkg).putExtra("token", ""));
         app.sendBroadcast(new Intent("com.vivo.pushclient.action.RECEIVE").setPackage(pkg).putExtra("regId", ""));
         app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(pkg)
-                .putExtra("command", "register").putExtra("resultCode", 70000002L));
+                .putExtra("command", "register").putExtra("resultCode", 2L));
         String unknown = "register " + PushConst.UNKNOWN_CODE + " null";
-        assertEquals(Arrays.asList("register 0 hms-new", "register 0 honor-new", unknown, unknown, "register 70000002 null"), await(r, 5));
+        assertEquals(Arrays.asList("register 0 hms-new", "register 0 honor-new", unknown, unknown, "register 2 null"), await(r, 5));
         // an empty token leaves the one kept before
         assertEquals("hms-new", new EMPushManager().getToken(app).getToken());
         assertEquals("honor-new", new HonorPushManager().getToken(app).getToken());
@@ -169,7 +169,7 @@ public class PushTest {
         for (String key : new ArrayList<>(meta.keySet())) {
             meta.remove(key);
         }
-        String[] expected = {null, null, "register " + PushConst.UNKNOWN_CODE + " null", "register 70000001 null", "register -1 null", "register 10001 null"};
+        String[] expected = {null, null, "register " + PushConst.UNKNOWN_CODE + " null", "register 1 null", "register -1 null", "register 1 null"};
         for (int i = 0; i < MAKERS.length; i++) {
             ExampleAndroid.setMaker(MAKERS[i]);
             Recorder r = new Recorder();
