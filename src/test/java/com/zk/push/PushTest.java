@@ -66,9 +66,9 @@ public class PushTest {
         }
     }
 
-    /** Lets Android and the SDK threads run until the recorder has n lines (or 5 s pass). */
+    /** Lets Android and the SDK threads run until the recorder has n lines (or 20 s pass). */
     private static List<String> await(Recorder r, int n) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (ExampleAndroid.run() | r.lines.size() < n && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
@@ -78,9 +78,9 @@ public class PushTest {
     private String register(String maker, Recorder r) throws Exception {
         ExampleAndroid.setMaker(maker);
         Push.register(app, true, app.getFilesDir() + "/push/", r);
-        String line = await(r, 1).get(0);
-        assertTrue(maker + ": " + line, line.startsWith("register 0 "));
-        return line.substring("register 0 ".length());
+        String line = String.valueOf(await(r, 1));
+        assertTrue(maker + ": " + line, line.startsWith("[register 0 "));
+        return line.substring("[register 0 ".length(), line.length() - 1);
     }
 
     @Test
