@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -199,6 +200,7 @@ public class PushTest {
         PushLog.i("first");
         File log = new File(dir + PushLog.PushLogFile);
         assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").endsWith(":first\r\n"));
+        assertEquals("first", ShadowLog.getLogsForTag("zkpush").get(0).msg);
         try (RandomAccessFile f = new RandomAccessFile(log, "rw")) {
             f.setLength(2 * 1024 * 1024 + 1);
         }
