@@ -4,6 +4,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.zalmeto.bridge.BMapLocationModule;
 import com.zalmeto.bridge.ImageCombinerModule;
 import com.zalmeto.bridge.PhotoDpiBridge;
 import com.zalmeto.bridge.camera.WatermarkRecorderViewManager;
@@ -22,7 +23,8 @@ public class ZalmetoPackage implements ReactPackage {
         return Arrays.<NativeModule>asList(
                 new FontManagerModule(reactContext),
                 new ImageCombinerModule(reactContext),
-                new PhotoDpiBridge(reactContext));
+                new PhotoDpiBridge(reactContext),
+                new BMapLocationModule(reactContext));
     }
 
     @Override
