@@ -5,8 +5,10 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.zalmeto.bridge.BMapLocationModule;
+import com.zalmeto.bridge.BeautyProcessorBridge;
 import com.zalmeto.bridge.ImageCombinerModule;
 import com.zalmeto.bridge.PhotoDpiBridge;
+import com.zalmeto.bridge.PlateRecognitionModule;
 import com.zalmeto.bridge.camera.WatermarkRecorderViewManager;
 
 import java.util.Arrays;
@@ -24,7 +26,9 @@ public class ZalmetoPackage implements ReactPackage {
                 new FontManagerModule(reactContext),
                 new ImageCombinerModule(reactContext),
                 new PhotoDpiBridge(reactContext),
-                new BMapLocationModule(reactContext));
+                new BMapLocationModule(reactContext),
+                new BeautyProcessorBridge(reactContext),
+                new PlateRecognitionModule(reactContext));
     }
 
     @Override
