@@ -1,0 +1,388 @@
+package com.zalmeto.example;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.TurboReactPackage;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
+import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.uimanager.annotations.ReactProp;
+import com.zalmeto.MainApplication;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The example host: does React Native's part for the project's modules and view under Robolectric.
+ * It reads calls, one a line: {@code Module.method [json args]}, {@code WatermarkRecorder.<prop> json},
+ * {@code WatermarkRecorder.<command> [json args]}, and {@code #directive args}; it prints
+ * {@code resolve <json>}, {@code reject <code> <message>}, {@code return <json>} and
+ * {@code event <name> <json>}.
+ * Run: {@code java -cp <test class path> com.zalmeto.example.ExampleHost calls.txt}.
+ */
+public class ExampleHost {
+
+    private static final long TIMEOUT_MS = Long.getLong("example.timeoutMs", 20000);
+
+    public final List<String> out = new ArrayList<>();
+    public ReactApplicationContext context;
+    public Activity activity;
+    public View view;
+    private final Map<String, NativeModule> modules = new HashMap<>();
+    private final Map<String, ViewManager> managers = new HashMap<>();
+
+    /** Starts MainApplication's React Native side: the context, its modules and view managers, an Activity. */
+    public static ExampleHost start() throws Exception {
+        ExampleHost host = new ExampleHost();
+        MainApplication app = MainApplication.getInstance();
+        host.context = new ReactApplicationContext(app);
+        ReactQueueConfigurationImpl queues = ReactQueueConfigurationImpl.create(
+                ReactQueueConfigurationSpec.createDefault(), e -> host.print("error " + e));
+        host.context.initializeWithInstance((CatalystInstance) Proxy.newProxyInstance(
+                ExampleHost.class.getClassLoader(), new Class<?>[]{CatalystInstance.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getReactQueueConfiguration": return queues;
+                        case "getJSModule": return host.emitter((Class<?>) args[0]);
+                        case "hashCode": return System.identityHashCode(proxy);
+                        case "equals": return proxy == args[0];
+                        default: return defaultValue(method.getReturnType());
+                    }
+                }));
+        ReactNativeHost nativeHost = app.getReactNativeHost();
+        Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
+        getPackages.setAccessible(true);
+        for (Object p : (List<?>) getPackages.invoke(nativeHost)) {
+            if (p instanceof TurboReactPackage) {
+                continue; // React Native's own package
+            }
+            ReactPackage pkg = (ReactPackage) p;
+            for (NativeModule m : pkg.createNativeModules(host.context)) {
+                host.modules.put(m.getName(), m);
+            }
+            for (ViewManager vm : pkg.createViewManagers(host.context)) {
+                host.managers.put(vm.getName(), vm);
+            }
+        }
+        host.activity = Robolectric.buildActivity(Activity.class).setup().get();
+        host.context.onHostResume(host.activity);
+        return host;
+    }
+
+    /** Runs one line of a calls file and returns what it printed last (or "" when it printed nothing). */
+    public String call(String line) throws Exception {
+        line = line.trim();
+        int before = out.size();
+        if (line.isEmpty()) {
+            return "";
+        }
+        if (line.startsWith("#")) {
+            directive(line.substring(1));
+        } else {
+            int space = line.indexOf(' ');
+            String target = space < 0 ? line : line.substring(0, space);
+            String json = space < 0 ? "" : line.substring(space + 1).trim();
+            int dot = target.indexOf('.');
+            String module = target.substring(0, dot);
+            String member = target.substring(dot + 1);
+            if (managers.containsKey(module)) {
+                viewCall(managers.get(module), member, json);
+            } else {
+                moduleCall(module, member, json.isEmpty() ? new JSONArray() : new JSONArray(json));
+            }
+        }
+        idle(0);
+        return out.size() > before ? out.get(out.size() - 1) : "";
+    }
+
+    /** Every printed event line with that name. */
+    public List<String> events(String name) {
+        List<String> list = new ArrayList<>();
+        for (String l : out) {
+            if (l.startsWith("event " + name + " ")) {
+                list.add(l);
+            }
+        }
+        return list;
+    }
+
+    private void directive(String line) {
+        String[] parts = line.trim().split("\\s+", 2);
+        switch (parts[0]) {
+            case "pause":
+                context.onHostPause();
+                break;
+            case "resume":
+                context.onHostResume(activity);
+                break;
+            case "wait":
+                idle(Long.parseLong(parts[1]));
+                break;
+            default:
+                // a comment
+        }
+    }
+
+    private void moduleCall(String moduleName, String methodName, JSONArray args) throws Exception {
+        NativeModule module = modules.get(moduleName);
+        if (module == null) {
+            throw new IllegalArgumentException("no module " + moduleName);
+        }
+        for (Method m : module.getClass().getMethods()) {
+            ReactMethod rm = m.getAnnotation(ReactMethod.class);
+            if (rm == null || !m.getName().equals(methodName)) {
+                continue;
+            }
+            Class<?>[] types = m.getParameterTypes();
+            Object[] values = new Object[types.length];
+            boolean[] settled = {false};
+            int j = 0;
+            for (int i = 0; i < types.length; i++) {
+                if (types[i] == Promise.class) {
+                    values[i] = Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[]{Promise.class},
+                            (proxy, method, a) -> {
+                                settled[0] = true;
+                                print(method.getName().equals("resolve") ? "resolve " + json(a[0]) : rejection(a));
+                                return null;
+                            });
+                } else if (types[i] == Callback.class) {
+                    values[i] = (Callback) a -> print("callback " + json(a));
+                } else {
+                    values[i] = convert(types[i], j < args.length() ? args.opt(j) : null);
+                    j++;
+                }
+            }
+            Object result = m.invoke(module, values);
+            if (m.getReturnType() != void.class) {
+                print("return " + json(result));
+            } else if (types.length > 0 && types[types.length - 1] == Promise.class) {
+                long end = System.currentTimeMillis() + TIMEOUT_MS;
+                while (!settled[0] && System.currentTimeMillis() < end) {
+                    idle(10);
+                }
+                if (!settled[0]) {
+                    print("timeout " + moduleName + "." + methodName);
+                }
+            }
+            return;
+        }
+        throw new IllegalArgumentException("no method " + moduleName + "." + methodName);
+    }
+
+    private void viewCall(ViewManager manager, String member, String json) throws Exception {
+        if (view == null) {
+            ThemedReactContext themed = new ThemedReactContext(context, activity);
+            view = manager.createView(1, themed, null, null, null);
+            FrameLayout root = new FrameLayout(activity);
+            root.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+            activity.setContentView(root);
+        }
+        for (Method m : manager.getClass().getMethods()) {
+            ReactProp prop = m.getAnnotation(ReactProp.class);
+            if (prop != null && prop.name().equals(member)) {
+                Object value = json.isEmpty() ? null : new JSONArray("[" + json + "]").opt(0);
+                m.invoke(manager, view, convert(m.getParameterTypes()[1], value));
+                return;
+            }
+        }
+        JSONArray args = json.isEmpty() ? new JSONArray() : new JSONArray(json);
+        manager.receiveCommand(view, member, (ReadableArray) convert(ReadableArray.class, args));
+    }
+
+    /** Idles the main looper for at least ms milliseconds, letting background threads post to it. */
+    public void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (ms > 0) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** The line a Promise's reject prints, with React Native's code for a rejection that names none. */
+    private static String rejection(Object[] a) {
+        String code = "EUNSPECIFIED";
+        Object message = a[0];
+        if (a[0] instanceof String && a.length > 1) {
+            code = (String) a[0];
+            message = a[1];
+        }
+        if (message instanceof Throwable) {
+            message = ((Throwable) message).getMessage();
+        }
+        return "reject " + code + " " + (message instanceof String ? message : null);
+    }
+
+    private Object emitter(Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "emit": // RCTDeviceEventEmitter.emit(name, data)
+                    print("event " + args[0] + " " + json(args[1]));
+                    return null;
+                case "receiveEvent": // RCTEventEmitter.receiveEvent(tag, name, data)
+                    print("event " + args[1] + " " + json(args[2]));
+                    return null;
+                default:
+                    return defaultValue(method.getReturnType());
+            }
+        });
+    }
+
+    private synchronized void print(String line) {
+        out.add(line);
+        System.out.println(line);
+    }
+
+    private static Object defaultValue(Class<?> type) {
+        if (type == boolean.class) return false;
+        if (type == int.class) return 0;
+        if (type == long.class) return 0L;
+        if (type == double.class) return 0d;
+        if (type == float.class) return 0f;
+        return null;
+    }
+
+    private static Object convert(Class<?> type, Object v) throws Exception {
+        if (v == null || v == JSONObject.NULL) {
+            return defaultValue(type);
+        }
+        if (type == String.class) return v.toString();
+        if (type == boolean.class || type == Boolean.class) return (Boolean) v;
+        if (type == int.class || type == Integer.class) return ((Number) v).intValue();
+        if (type == long.class || type == Long.class) return ((Number) v).longValue();
+        if (type == float.class || type == Float.class) return ((Number) v).floatValue();
+        if (type == double.class || type == Double.class) return ((Number) v).doubleValue();
+        return readable(v);
+    }
+
+    private static Object readable(Object v) throws Exception {
+        if (v instanceof JSONObject) {
+            JSONObject o = (JSONObject) v;
+            JavaOnlyMap map = new JavaOnlyMap();
+            for (Iterator<String> it = o.keys(); it.hasNext(); ) {
+                String k = it.next();
+                Object x = readable(o.get(k));
+                if (x == null) map.putNull(k);
+                else if (x instanceof String) map.putString(k, (String) x);
+                else if (x instanceof Boolean) map.putBoolean(k, (Boolean) x);
+                else if (x instanceof Number) map.putDouble(k, ((Number) x).doubleValue());
+                else if (x instanceof JavaOnlyMap) map.putMap(k, (JavaOnlyMap) x);
+                else map.putArray(k, (JavaOnlyArray) x);
+            }
+            return map;
+        }
+        if (v instanceof JSONArray) {
+            JSONArray a = (JSONArray) v;
+            JavaOnlyArray array = new JavaOnlyArray();
+            for (int i = 0; i < a.length(); i++) {
+                Object x = readable(a.get(i));
+                if (x == null) array.pushNull();
+                else if (x instanceof String) array.pushString((String) x);
+                else if (x instanceof Boolean) array.pushBoolean((Boolean) x);
+                else if (x instanceof Number) array.pushDouble(((Number) x).doubleValue());
+                else if (x instanceof JavaOnlyMap) array.pushMap((JavaOnlyMap) x);
+                else array.pushArray((JavaOnlyArray) x);
+            }
+            return array;
+        }
+        return v == JSONObject.NULL ? null : v;
+    }
+
+    /** JSON text of a value that a module hands back. */
+    public static String json(Object v) {
+        Object p = plain(v);
+        return p instanceof String ? JSONObject.quote((String) p) : String.valueOf(p);
+    }
+
+    private static Object plain(Object v) {
+        if (v instanceof ReadableMap) {
+            JSONObject o = new JSONObject();
+            for (Map.Entry<String, Object> e : ((ReadableMap) v).toHashMap().entrySet()) {
+                try {
+                    o.put(e.getKey(), plain(e.getValue()));
+                } catch (Exception ignored) {
+                    // keys are never null
+                }
+            }
+            return o;
+        }
+        if (v instanceof ReadableArray) {
+            return plain(((ReadableArray) v).toArrayList());
+        }
+        if (v instanceof List || v instanceof Object[]) {
+            JSONArray a = new JSONArray();
+            for (Object x : v instanceof List ? ((List<?>) v).toArray() : (Object[]) v) {
+                a.put(plain(x));
+            }
+            return a;
+        }
+        if (v instanceof Map) {
+            return plain(JavaOnlyMap.from((Map<String, Object>) v));
+        }
+        return v == null ? JSONObject.NULL : v;
+    }
+
+    /** Runs a calls file under Robolectric. */
+    @RunWith(RobolectricTestRunner.class)
+    public static class Run {
+        @Test
+        public void run() throws Exception {
+            ExampleHost host = start();
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("example.calls")))) {
+                if (!line.trim().isEmpty()) {
+                    host.print("> " + line);
+                    host.call(line);
+                }
+            }
+        }
+    }
+
+    public static void main(String[] args) {
+        System.setProperty("example.calls", args[0]);
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result result = JUnitCore.runClasses(Run.class);
+        result.getFailures().forEach(f -> System.out.println("failed: " + f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+}
