@@ -151,6 +151,11 @@ public class ExampleHost {
                 break;
             case "wait":
                 idle(Long.parseLong(parts[1]));
+                org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(parts[1])));
+                break;
+            case "location": // the phone's fix: #location <lat> <lon> | #location none
+                PhoneLocation.set(parts.length < 2 || parts[1].equals("none") ? new double[0]
+                        : java.util.Arrays.stream(parts[1].split("\\s+")).mapToDouble(Double::parseDouble).toArray());
                 break;
             default:
                 // a comment
