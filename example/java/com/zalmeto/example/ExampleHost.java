@@ -1,6 +1,8 @@
 package com.zalmeto.example;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,15 +38,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The example host: does React Native's part for the project's modules and view under Robolectric.
@@ -56,6 +66,9 @@ import java.util.Map;
  */
 public class ExampleHost {
 
+    /** The font that #font copies (Robolectric's native runtime ships it) and ${base64:<path>} in a call. */
+    public static final String FONT = "fonts/CutiveMono.ttf";
+    private static final Pattern BASE64 = Pattern.compile("\\$\\{base64:([^}]*)}");
     private static final long TIMEOUT_MS = Long.getLong("example.timeoutMs", 20000);
 
     public final List<String> out = new ArrayList<>();
@@ -113,6 +126,10 @@ public class ExampleHost {
         if (line.startsWith("#")) {
             directive(line.substring(1));
         } else {
+            Matcher b64 = BASE64.matcher(line);
+            while (b64.find()) {
+                line = line.replace(b64.group(), Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(b64.group(1)))));
+            }
             int space = line.indexOf(' ');
             String target = space < 0 ? line : line.substring(0, space);
             String json = space < 0 ? "" : line.substring(space + 1).trim();
@@ -140,7 +157,13 @@ public class ExampleHost {
         return list;
     }
 
-    private void directive(String line) {
+    private static Path parent(String path) throws IOException {
+        Path p = Paths.get(path).toAbsolutePath();
+        Files.createDirectories(p.getParent());
+        return p;
+    }
+
+    private void directive(String line) throws IOException {
         String[] parts = line.trim().split("\\s+", 2);
         switch (parts[0]) {
             case "pause":
@@ -151,6 +174,19 @@ public class ExampleHost {
                 break;
             case "wait":
                 idle(Long.parseLong(parts[1]));
+                break;
+            case "image": // #image <path> <width> <height> <#rrggbb>: a PNG (.png) or JPEG of one colour
+                String[] a = parts[1].split("\\s+");
+                Bitmap b = Bitmap.createBitmap(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Bitmap.Config.ARGB_8888);
+                b.eraseColor(Color.parseColor(a[3]));
+                try (OutputStream os = Files.newOutputStream(parent(a[0]))) {
+                    b.compress(a[0].endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, os);
+                }
+                break;
+            case "font": // #font <path>: a copy of a font that Robolectric's native graphics ship
+                try (InputStream in = ExampleHost.class.getClassLoader().getResourceAsStream(FONT)) {
+                    Files.copy(in, parent(parts[1]), StandardCopyOption.REPLACE_EXISTING);
+                }
                 break;
             default:
                 // a comment
@@ -175,8 +211,8 @@ public class ExampleHost {
                 if (types[i] == Promise.class) {
                     values[i] = Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[]{Promise.class},
                             (proxy, method, a) -> {
-                                settled[0] = true;
                                 print(method.getName().equals("resolve") ? "resolve " + json(a[0]) : rejection(a));
+                                settled[0] = true; // after the line is printed, which call() hands back
                                 return null;
                             });
                 } else if (types[i] == Callback.class) {
