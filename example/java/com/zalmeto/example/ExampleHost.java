@@ -61,7 +61,8 @@ import java.util.regex.Pattern;
  * It reads calls, one a line: {@code Module.method [json args]}, {@code WatermarkRecorder.<prop> json},
  * {@code WatermarkRecorder.<command> [json args]}, and {@code #directive args}; it prints
  * {@code resolve <json>}, {@code reject <code> <message>}, {@code return <json>} and
- * {@code event <name> <json>}.
+ * {@code event <name> <json>}. {@code #image <path> <w> <h> <#rrggbb>} and {@code #font <path>} make an image
+ * and a font for the run; {@code ${base64:<path>}} in a call stands for that file's Base64.
  * Run: {@code java -cp <test class path> com.zalmeto.example.ExampleHost calls.txt}.
  */
 public class ExampleHost {
