@@ -6,6 +6,8 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.shell.MainReactPackage;
+import com.tencent.mmkv.MMKV;
+import com.zalmeto.util.CommandUtil;
 
 import java.util.Arrays;
 import java.util.List;
@@ -47,5 +49,7 @@ public class MainApplication extends Application implements ReactApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        MMKV.initialize(this);
+        CommandUtil.createNotificationChannels(this);
     }
 }

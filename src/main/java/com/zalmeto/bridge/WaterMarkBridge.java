@@ -20,6 +20,7 @@ import com.chuanglan.shanyan_sdk.OneKeyLoginManager;
 import com.chuanglan.shanyan_sdk.listener.InitListener;
 import com.chuanglan.shanyan_sdk.listener.OneKeyLoginListener;
 import com.chuanglan.shanyan_sdk.listener.OpenLoginAuthListener;
+import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -65,13 +66,19 @@ public class WaterMarkBridge extends ReactContextBaseJavaModule implements Obser
   private String KEY_UUID = java.util.UUID.randomUUID().toString();
   private Promise imageEditPromise;
   /**
-   * Static, so every instance of the bridge reports the same value.
+   * Static, so every instance of the bridge reports the same value; set from React Native's host
+   * lifecycle.
    */
   private static boolean isBackground = false; // false:前台;true:后台
 
   public WaterMarkBridge(ReactApplicationContext reactContext) {
     super(reactContext);
     mContext = reactContext;
+    reactContext.addLifecycleEventListener(new LifecycleEventListener() {
+      @Override public void onHostResume() { isBackground = false; }
+      @Override public void onHostPause() { isBackground = true; }
+      @Override public void onHostDestroy() { }
+    });
   }
 
   @Override
