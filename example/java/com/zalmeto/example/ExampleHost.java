@@ -1,9 +1,11 @@
 package com.zalmeto.example;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -75,6 +77,9 @@ public class ExampleHost {
     public final List<String> out = new ArrayList<>();
     public ReactApplicationContext context;
     public Activity activity;
+    /** The last Activity a module started, launched as Android would; it then waits for the user. */
+    public Activity started;
+    public long timeoutMs = TIMEOUT_MS;
     public View view;
     private final Map<String, NativeModule> modules = new HashMap<>();
     private final Map<String, ViewManager> managers = new HashMap<>();
@@ -194,9 +199,42 @@ public class ExampleHost {
                     Files.copy(in, parent(parts[1]), StandardCopyOption.REPLACE_EXISTING);
                 }
                 break;
+            case "click": // #click <text>: the user taps the started Activity's button with that text
+                find(parts[1]).performClick();
+                break;
+            case "drag": // #drag <description> x1 y1 x2 y2: a finger drag across that view, in fractions of its size
+                String[] d = parts[1].split("\\s+");
+                View v = find(d[0]);
+                float w = v.getWidth(), h = v.getHeight();
+                long t = android.os.SystemClock.uptimeMillis();
+                float x1 = Float.parseFloat(d[1]) * w, y1 = Float.parseFloat(d[2]) * h;
+                float x2 = Float.parseFloat(d[3]) * w, y2 = Float.parseFloat(d[4]) * h;
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x2, y2, 0));
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x2, y2, 0));
+                break;
             default:
                 // a comment
         }
+    }
+
+    private boolean launchStarted() throws Exception {
+        Intent intent = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        if (intent == null) {
+            return false;
+        }
+        String name = intent.getComponent().getClassName();
+        started = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+        print("started " + name);
+        return true;
+    }
+
+    /** The started Activity's view with that text or content description. */
+    private View find(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        started.getWindow().getDecorView().findViewsWithText(found, text,
+                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.get(0);
     }
 
     private void moduleCall(String moduleName, String methodName, JSONArray args) throws Exception {
@@ -232,11 +270,12 @@ public class ExampleHost {
             if (m.getReturnType() != void.class) {
                 print("return " + json(result));
             } else if (types.length > 0 && types[types.length - 1] == Promise.class) {
-                long end = System.currentTimeMillis() + TIMEOUT_MS;
-                while (!settled[0] && System.currentTimeMillis() < end) {
+                long end = System.currentTimeMillis() + timeoutMs;
+                boolean launched = false;
+                while (!settled[0] && !(launched = launchStarted()) && System.currentTimeMillis() < end) {
                     idle(10);
                 }
-                if (!settled[0]) {
+                if (!settled[0] && !launched) {
                     print("timeout " + moduleName + "." + methodName);
                 }
             }
