@@ -33,18 +33,22 @@ public final class ExampleAndroid {
     }
 
     /** Idles the main looper, runs started services and delivers broadcasts until nothing is left; true if anything ran. */
-    public static boolean run() throws Exception {
+    public static boolean run() {
         boolean any = false;
         boolean again;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            again = runServices() | deliverBroadcasts();
+            try {
+                again = runServices() | deliverBroadcasts();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             any |= again;
         } while (again);
         return any;
     }
 
-    private static boolean runServices() throws Exception {
+    private static boolean runServices() throws ReflectiveOperationException {
         Application application = RuntimeEnvironment.getApplication();
         boolean any = false;
         Intent intent;
@@ -65,7 +69,7 @@ public final class ExampleAndroid {
         return any;
     }
 
-    private static boolean deliverBroadcasts() throws Exception {
+    private static boolean deliverBroadcasts() throws ReflectiveOperationException {
         Application application = RuntimeEnvironment.getApplication();
         if (app != application) {
             app = application;
