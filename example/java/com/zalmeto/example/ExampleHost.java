@@ -64,14 +64,15 @@ import java.util.regex.Pattern;
  * {@code WatermarkRecorder.<command> [json args]}, and {@code #directive args}; it prints
  * {@code resolve <json>}, {@code reject <code> <message>}, {@code return <json>} and
  * {@code event <name> <json>}. {@code #image <path> <w> <h> <#rrggbb>} and {@code #font <path>} make an image
- * and a font for the run; {@code ${base64:<path>}} in a call stands for that file's Base64.
+ * and a font for the run; {@code ${base64:<path>}} in a call stands for that file's Base64, and
+ * {@code ${uri:<path>}} for its file:// URI.
  * Run: {@code java -cp <test class path> com.zalmeto.example.ExampleHost calls.txt}.
  */
 public class ExampleHost {
 
     /** The font that #font copies (Robolectric's native runtime ships it) and ${base64:<path>} in a call. */
     public static final String FONT = "fonts/CutiveMono.ttf";
-    private static final Pattern BASE64 = Pattern.compile("\\$\\{base64:([^}]*)}");
+    private static final Pattern BASE64 = Pattern.compile("\\$\\{(base64|uri):([^}]*)}");
     private static final long TIMEOUT_MS = Long.getLong("example.timeoutMs", 20000);
 
     public final List<String> out = new ArrayList<>();
@@ -79,6 +80,7 @@ public class ExampleHost {
     public Activity activity;
     /** The last Activity a module started, launched as Android would; it then waits for the user. */
     public Activity started;
+    public Gallery gallery;
     public long timeoutMs = TIMEOUT_MS;
     public View view;
     private final Map<String, NativeModule> modules = new HashMap<>();
@@ -117,6 +119,7 @@ public class ExampleHost {
                 host.managers.put(vm.getName(), vm);
             }
         }
+        host.gallery = Gallery.install();
         host.activity = Robolectric.buildActivity(Activity.class).setup().get();
         host.context.onHostResume(host.activity);
         return host;
@@ -134,7 +137,9 @@ public class ExampleHost {
         } else {
             Matcher b64 = BASE64.matcher(line);
             while (b64.find()) {
-                line = line.replace(b64.group(), Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(b64.group(1)))));
+                Path file = Paths.get(b64.group(2));
+                line = line.replace(b64.group(), b64.group(1).equals("uri") ? file.toAbsolutePath().toUri().toString()
+                        : Base64.getEncoder().encodeToString(Files.readAllBytes(file)));
             }
             int space = line.indexOf(' ');
             String target = space < 0 ? line : line.substring(0, space);
@@ -170,6 +175,9 @@ public class ExampleHost {
     }
 
     private void directive(String line) throws IOException {
+        if (line.startsWith(" ")) {
+            return; // "# a comment"
+        }
         String[] parts = line.trim().split("\\s+", 2);
         switch (parts[0]) {
             case "pause":

@@ -9,6 +9,7 @@ import com.zalmeto.bridge.BeautyProcessorBridge;
 import com.zalmeto.bridge.ImageCombinerModule;
 import com.zalmeto.bridge.PhotoDpiBridge;
 import com.zalmeto.bridge.PlateRecognitionModule;
+import com.zalmeto.bridge.WaterMarkBridge;
 import com.zalmeto.bridge.camera.WatermarkRecorderViewManager;
 
 import java.util.Arrays;
@@ -28,7 +29,8 @@ public class ZalmetoPackage implements ReactPackage {
                 new PhotoDpiBridge(reactContext),
                 new BMapLocationModule(reactContext),
                 new BeautyProcessorBridge(reactContext),
-                new PlateRecognitionModule(reactContext));
+                new PlateRecognitionModule(reactContext),
+                new WaterMarkBridge(reactContext));
     }
 
     @Override
