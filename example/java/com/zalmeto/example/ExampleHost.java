@@ -22,6 +22,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
 import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewGroupManager;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.zalmeto.MainApplication;
@@ -152,6 +153,10 @@ public class ExampleHost {
             case "wait":
                 idle(Long.parseLong(parts[1]));
                 break;
+            case "frame": // #frame <exposureNs> <iso>: a preview frame's capture result (ExampleCamera)
+                String[] frame = parts[1].split("\\s+");
+                ExampleCamera.frame(view, Long.parseLong(frame[0]), Integer.parseInt(frame[1]));
+                break;
             default:
                 // a comment
         }
@@ -205,12 +210,14 @@ public class ExampleHost {
 
     private void viewCall(ViewManager manager, String member, String json) throws Exception {
         if (view == null) {
+            ExampleCamera.prepare();
             ThemedReactContext themed = new ThemedReactContext(context, activity);
             view = manager.createView(1, themed, null, null, null);
             FrameLayout root = new FrameLayout(activity);
             root.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
             activity.setContentView(root);
+            ExampleCamera.mounted((ViewGroupManager) manager, (ViewGroup) view);
         }
         for (Method m : manager.getClass().getMethods()) {
             ReactProp prop = m.getAnnotation(ReactProp.class);
@@ -228,6 +235,10 @@ public class ExampleHost {
     public void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
+            if (ms > 0 && org.robolectric.shadows.ShadowChoreographer.isPaused()) {
+                // frames at the clock's pace (ExampleCamera): the clock follows the wait
+                org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5));
+            }
             org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
             if (ms > 0) {
                 try {

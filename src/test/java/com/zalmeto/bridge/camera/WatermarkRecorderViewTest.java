@@ -1,0 +1,232 @@
+package com.zalmeto.bridge.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.MeteringRectangle;
+import android.view.TextureView;
+
+import com.zalmeto.example.ExampleCamera;
+import com.zalmeto.example.ExampleHost;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The WatermarkRecorder view's jobs through the example host, on Robolectric's camera. */
+@RunWith(RobolectricTestRunner.class)
+public class WatermarkRecorderViewTest {
+
+    private ExampleHost host;
+
+    @Before
+    public void openBackCamera() throws Exception {
+        host = ExampleHost.start();
+        host.call("WatermarkRecorder.isActive true");
+        await("onCameraLoad", 1);
+    }
+
+    /** Waits until the host has printed count events of that name and returns the last one's data. */
+    private JSONObject await(String name, int count) throws Exception {
+        for (int i = 0; i < 300 && host.events(name).size() < count; i++) {
+            host.idle(20);
+        }
+        List<String> ev = host.events(name);
+        assertTrue(name + " in " + host.out, ev.size() >= count);
+        String line = ev.get(ev.size() - 1);
+        return new JSONObject(line.substring(("event " + name + " ").length()));
+    }
+
+    private CaptureRequest.Builder request() {
+        return ReflectionHelpers.getField(host.view, "captureRequestBuilder");
+    }
+
+    private static boolean near(int pixel, int color) {
+        return Math.abs(Color.red(pixel) - Color.red(color)) < 60 && Math.abs(Color.green(pixel) - Color.green(color)) < 60
+                && Math.abs(Color.blue(pixel) - Color.blue(color)) < 60;
+    }
+
+    @Test
+    public void cameraPositionSwitchesToTheFrontCamera() throws Exception {
+        assertEquals("0", ReflectionHelpers.getField(host.view, "cameraId"));
+        host.call("WatermarkRecorder.cameraPosition \"front\"");
+        await("onCameraSwitchCompleted", 1);
+        await("onCameraLoad", 2);
+        assertEquals("1", ReflectionHelpers.getField(host.view, "cameraId"));
+    }
+
+    @Test
+    public void flashModeAndSetFlashOffSetTheTorch() throws Exception {
+        host.call("WatermarkRecorder.flashMode \"open\"");
+        host.idle(100);
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) request().get(CaptureRequest.FLASH_MODE));
+        host.call("WatermarkRecorder.setFlashOff");
+        host.idle(100);
+        assertEquals(CaptureRequest.FLASH_MODE_OFF, (int) request().get(CaptureRequest.FLASH_MODE));
+    }
+
+    @Test
+    public void previewLumaReportsEachSampledFrame() throws Exception {
+        host.call("WatermarkRecorder.enablePreviewLuma true");
+        host.call("WatermarkRecorder.lumaSampleIntervalMs 50");
+        host.call("#frame 20000000 100"); // f/2, 1/50 s, ISO 100: EV100 log2(200)
+        JSONObject bright = await("onLuma", 1);
+        assertEquals(7.64, bright.getDouble("ev100"), 0.01);
+        assertFalse(bright.getBoolean("isDark"));
+        host.call("#frame 20000000 100");
+        assertEquals(1, host.events("onLuma").size()); // within the sample interval
+        host.idle(80);
+        host.call("#frame 250000000 12800"); // EV100 -5: the smoothed level falls below 0.35
+        JSONObject dark = await("onLuma", 2);
+        assertTrue(dark.getBoolean("isDark"));
+    }
+
+    @Test
+    public void focusSetsTheAfRegionAtTheTap() throws Exception {
+        host.call("WatermarkRecorder.focus [100, 200]");
+        host.idle(300);
+        MeteringRectangle[] regions = request().get(CaptureRequest.CONTROL_AF_REGIONS);
+        assertEquals(1, regions.length);
+        TextureView preview = ReflectionHelpers.getField(host.view, "textureView");
+        float density = host.view.getResources().getDisplayMetrics().density;
+        // x maps to the sensor's x, y from the bottom; the region is 300 px square on a 4000x3000 sensor
+        assertEquals(Math.round(100 * density / preview.getWidth() * 4000), regions[0].getX() + 150, 2);
+        assertEquals(Math.round((1 - 200 * density / preview.getHeight()) * 3000), regions[0].getY() + 150, 2);
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) request().get(CaptureRequest.CONTROL_AF_MODE));
+    }
+
+    /** The watermark child's bottom-right corner on the preview, as a point on a photo of that width. */
+    private int[] watermarkCorner(int photoWidth) {
+        TextureView preview = ReflectionHelpers.getField(host.view, "textureView");
+        float density = host.view.getResources().getDisplayMetrics().density;
+        float scale = (float) photoWidth / preview.getWidth();
+        return new int[]{Math.round((8 * density + ExampleCamera.WATERMARK_WIDTH - 10) * scale),
+                Math.round((preview.getHeight() - 8 * density - 10) * scale)};
+    }
+
+    @Test
+    public void takePhotoDrawsTheWatermarkAndSavesTheOrigin() throws Exception {
+        host.call("WatermarkRecorder.saveOrigin true");
+        host.call("WatermarkRecorder.takePhoto");
+        JSONObject photo = await("onPhoto", 1);
+        Bitmap jpeg = BitmapFactory.decodeFile(photo.getString("path"));
+        assertEquals(720, jpeg.getWidth());
+        assertEquals(1280, jpeg.getHeight());
+        int[] corner = watermarkCorner(720);
+        assertTrue(near(jpeg.getPixel(corner[0], corner[1]), Color.RED));
+        assertTrue(near(jpeg.getPixel(corner[0], corner[1] - 200), Color.BLACK));
+        Bitmap origin = BitmapFactory.decodeFile(photo.getString("originPath"));
+        assertTrue(near(origin.getPixel(corner[0], corner[1]), Color.BLACK));
+    }
+
+    @Test
+    public void takeSnapshotDrawsTheWatermark() throws Exception {
+        host.call("WatermarkRecorder.takeSnapshot");
+        JSONObject snapshot = await("onSnapshot", 1);
+        Bitmap jpeg = BitmapFactory.decodeFile(snapshot.getString("path"));
+        assertEquals(720, jpeg.getWidth());
+        int[] corner = watermarkCorner(720);
+        assertTrue(near(jpeg.getPixel(corner[0], corner[1]), Color.RED));
+    }
+
+    @Test
+    public void takeOirginSnaptShortWritesASmallQuickShot() throws Exception {
+        host.call("WatermarkRecorder.takeOirginSnaptShort");
+        JSONObject shot = await("onOriginSnapshot", 1);
+        Bitmap jpeg = BitmapFactory.decodeFile(shot.getString("path"));
+        TextureView preview = ReflectionHelpers.getField(host.view, "textureView");
+        assertEquals(preview.getWidth(), jpeg.getWidth()); // no side above 640: not scaled
+        assertEquals(preview.getHeight(), jpeg.getHeight());
+    }
+
+    @Test
+    public void setBrandLogoPutsTheLogoAtThePhotosCorner() throws Exception {
+        File png = new File(host.context.getCacheDir(), "logo.png");
+        Bitmap logo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        logo.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            logo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        host.call("WatermarkRecorder.setBrandLogo [\"file://" + png.getAbsolutePath() + "\"]");
+        host.call("WatermarkRecorder.takePhoto");
+        Bitmap jpeg = BitmapFactory.decodeFile(await("onPhoto", 1).getString("path"));
+        TextureView preview = ReflectionHelpers.getField(host.view, "textureView");
+        float density = host.view.getResources().getDisplayMetrics().density;
+        float size = 40f * 720 / preview.getWidth();
+        int x = Math.round(720 - 8 * density - size / 2);
+        int y = Math.round(1280 - 8 * density - size / 2);
+        assertTrue(near(jpeg.getPixel(x, y), Color.BLUE));
+        assertTrue(near(jpeg.getPixel(x, Math.round(y - size)), Color.BLACK));
+    }
+
+    @Test
+    public void startRecordingStartsTheEncoderAndStopReachesTheMuxersFile() throws Exception {
+        host.call("WatermarkRecorder.startRecording");
+        String output = await("onRecordingStart", 1).getString("outputPath");
+        assertTrue(new File(output).exists());
+        host.call("WatermarkRecorder.stopRecording");
+        // Robolectric's encoder takes no frames from its input surface: the muxer's file stays empty
+        assertTrue(await("onRecordingError", 1).getString("error").contains(output));
+    }
+
+    // ---- the rules the jobs rest on
+
+    @Test
+    public void disconnectsReopenTwiceInTheRestartWindowAndASwitchStaysPossible() throws Exception {
+        CameraManager cameras = (CameraManager) host.context.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).triggerDisconnect();
+        shadowOf(cameras).triggerDisconnect();
+        host.call("WatermarkRecorder.cameraPosition \"front\""); // a third reopen in the window: refused
+        shadowOf(cameras).triggerDisconnect();
+        assertTrue(await("onRecordingError", 1).getString("error").length() > 0);
+        host.idle(2100);
+        host.call("WatermarkRecorder.cameraPosition \"back\"");
+        await("onCameraSwitchCompleted", 1);
+        await("onCameraLoad", 2);
+        assertEquals("0", ReflectionHelpers.getField(host.view, "cameraId"));
+    }
+
+    @Test
+    public void zoomIsClampedToTheCamerasRatioRange() throws Exception {
+        host.call("WatermarkRecorder.zoom 9");
+        host.idle(100);
+        assertEquals(8.0f, request().get(CaptureRequest.CONTROL_ZOOM_RATIO), 0f);
+        host.call("WatermarkRecorder.zoom 12"); // outside 0.1..10: ignored
+        host.idle(100);
+        assertEquals(8.0f, request().get(CaptureRequest.CONTROL_ZOOM_RATIO), 0f);
+        host.call("WatermarkRecorder.zoom 0.5");
+        host.idle(100);
+        assertEquals(1.0f, request().get(CaptureRequest.CONTROL_ZOOM_RATIO), 0f);
+    }
+
+    @Test
+    public void photoSizeFollowsTheResolutionTurnedByDegrees() throws Exception {
+        host.call("WatermarkRecorder.resolution {\"width\": 1920, \"height\": 1080}");
+        await("onCameraLoad", 2);
+        host.call("WatermarkRecorder.takePhoto");
+        JSONObject portrait = await("onPhoto", 1);
+        assertEquals(1080, portrait.getInt("width"));
+        assertEquals(1920, portrait.getInt("height"));
+        host.call("WatermarkRecorder.degrees 90");
+        host.call("WatermarkRecorder.takePhoto");
+        Bitmap landscape = BitmapFactory.decodeFile(await("onPhoto", 2).getString("path"));
+        assertEquals(1920, landscape.getWidth());
+        assertEquals(1080, landscape.getHeight());
+    }
+}
