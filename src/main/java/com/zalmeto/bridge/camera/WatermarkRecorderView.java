@@ -4265,6 +4265,7 @@ public class WatermarkRecorderView extends FrameLayout {
         // the window; a successfully configured session also clears the count.
         if (restartCount >= 2) { // 最多重启2次，避免进入无限循环
             Log.e("WatermarkRecorderView", "🚫 达到最大重启次数，暂停相机重启。restartCount=" + restartCount);
+            isSwitchingCamera = false;
             return;
         }
         

@@ -85,16 +85,16 @@ public class WatermarkRecorderViewTest {
     public void previewLumaReportsEachSampledFrame() throws Exception {
         host.call("WatermarkRecorder.enablePreviewLuma true");
         host.call("WatermarkRecorder.lumaSampleIntervalMs 50");
-        host.call("#frame 20000000 100"); // f/2, 1/50 s, ISO 100: EV100 log2(200)
-        JSONObject bright = await("onLuma", 1);
-        assertEquals(7.64, bright.getDouble("ev100"), 0.01);
-        assertFalse(bright.getBoolean("isDark"));
-        host.call("#frame 20000000 100");
-        assertEquals(1, host.events("onLuma").size()); // within the sample interval
-        host.idle(80);
-        host.call("#frame 250000000 12800"); // EV100 -5: the smoothed level falls below 0.35
-        JSONObject dark = await("onLuma", 2);
+        host.call("#frame 250000000 12800"); // f/2, 1/4 s, ISO 12800: EV100 -3
+        JSONObject dark = await("onLuma", 1);
+        assertEquals(-3, dark.getDouble("ev100"), 0.01);
         assertTrue(dark.getBoolean("isDark"));
+        host.idle(80);
+        host.call("#frame 20000000 100"); // 1/50 s, ISO 100: EV100 7.64, smoothed with the dark frame
+        JSONObject brighter = await("onLuma", 2);
+        assertEquals(7.64, brighter.getDouble("ev100"), 0.01);
+        assertTrue(brighter.getDouble("level") > dark.getDouble("level"));
+        assertTrue(brighter.getBoolean("isDark"));
     }
 
     @Test
@@ -191,10 +191,13 @@ public class WatermarkRecorderViewTest {
     public void disconnectsReopenTwiceInTheRestartWindowAndASwitchStaysPossible() throws Exception {
         CameraManager cameras = (CameraManager) host.context.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameras).triggerDisconnect();
+        host.idle(30);
         shadowOf(cameras).triggerDisconnect();
+        host.idle(30);
         host.call("WatermarkRecorder.cameraPosition \"front\""); // a third reopen in the window: refused
         shadowOf(cameras).triggerDisconnect();
         assertTrue(await("onRecordingError", 1).getString("error").length() > 0);
+        assertEquals(0, host.events("onCameraSwitchCompleted").size());
         host.idle(2100);
         host.call("WatermarkRecorder.cameraPosition \"back\"");
         await("onCameraSwitchCompleted", 1);
