@@ -74,7 +74,7 @@ public final class ExampleCamera {
         s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(new Size(1920, 1080)).addOutputSize(new Size(1280, 720))
                 .addOutputSize(new Size(640, 480)).build());
-        s.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(1.0f, 8.0f));
+        s.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(facing == CameraMetadata.LENS_FACING_BACK ? 0.6f : 1.0f, 8.0f));
         s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{focalLength});
         s.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{
                 CameraMetadata.CONTROL_AF_MODE_OFF, CameraMetadata.CONTROL_AF_MODE_AUTO,

@@ -1470,7 +1470,7 @@ public class WatermarkRecorderView extends FrameLayout {
             int heightForPosition = effectiveHeight > 0 ? effectiveHeight : canvas.getHeight();
 
             // 照片宽度与预览宽度之比，保留两位小数（四舍五入）
-            float ratio = BigDecimal.valueOf(photoWidth).divide(BigDecimal.valueOf((degrees == 90f)?textureView.getHeight():textureView.getWidth()), 2, RoundingMode.HALF_UP).floatValue();
+            float ratio = BigDecimal.valueOf(photoWidth).divide(BigDecimal.valueOf((Math.abs(degrees) == 90f)?textureView.getHeight():textureView.getWidth()), 2, RoundingMode.HALF_UP).floatValue();
 
             // 按比例缩放
             float drawWidth = brandLogoBitmap.getWidth() * ratio;

@@ -112,25 +112,26 @@ public class WatermarkRecorderViewTest {
     }
 
     /** The watermark child's bottom-right corner on the preview, as a point on a photo of that width. */
-    private int[] watermarkCorner(int photoWidth) {
+    private int[] watermarkCorner(int photoWidth, int marginX, int marginY) {
         TextureView preview = ReflectionHelpers.getField(host.view, "textureView");
         float density = host.view.getResources().getDisplayMetrics().density;
         float scale = (float) photoWidth / preview.getWidth();
-        return new int[]{Math.round((8 * density + ExampleCamera.WATERMARK_WIDTH - 10) * scale),
-                Math.round((preview.getHeight() - 8 * density - 10) * scale)};
+        return new int[]{Math.round((marginX * density + ExampleCamera.WATERMARK_WIDTH - 10) * scale),
+                Math.round((preview.getHeight() - marginY * density - 10) * scale)};
     }
 
     @Test
     public void takePhotoDrawsTheWatermarkAndSavesTheOrigin() throws Exception {
         host.call("WatermarkRecorder.saveOrigin true");
+        host.call("WatermarkRecorder.watermarkMargin {\"x\": 20, \"y\": 30}");
         host.call("WatermarkRecorder.takePhoto");
         JSONObject photo = await("onPhoto", 1);
         Bitmap jpeg = BitmapFactory.decodeFile(photo.getString("path"));
         assertEquals(720, jpeg.getWidth());
         assertEquals(1280, jpeg.getHeight());
-        int[] corner = watermarkCorner(720);
+        int[] corner = watermarkCorner(720, 20, 30);
         assertTrue(near(jpeg.getPixel(corner[0], corner[1]), Color.RED));
-        assertTrue(near(jpeg.getPixel(corner[0], corner[1] - 200), Color.BLACK));
+        assertTrue(near(jpeg.getPixel(corner[0], corner[1] + 40), Color.BLACK));
         Bitmap origin = BitmapFactory.decodeFile(photo.getString("originPath"));
         assertTrue(near(origin.getPixel(corner[0], corner[1]), Color.BLACK));
     }
@@ -141,7 +142,7 @@ public class WatermarkRecorderViewTest {
         JSONObject snapshot = await("onSnapshot", 1);
         Bitmap jpeg = BitmapFactory.decodeFile(snapshot.getString("path"));
         assertEquals(720, jpeg.getWidth());
-        int[] corner = watermarkCorner(720);
+        int[] corner = watermarkCorner(720, 8, 8);
         assertTrue(near(jpeg.getPixel(corner[0], corner[1]), Color.RED));
     }
 
@@ -164,15 +165,19 @@ public class WatermarkRecorderViewTest {
             logo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         host.call("WatermarkRecorder.setBrandLogo [\"file://" + png.getAbsolutePath() + "\"]");
-        host.call("WatermarkRecorder.takePhoto");
-        Bitmap jpeg = BitmapFactory.decodeFile(await("onPhoto", 1).getString("path"));
         TextureView preview = ReflectionHelpers.getField(host.view, "textureView");
         float density = host.view.getResources().getDisplayMetrics().density;
-        float size = 40f * 720 / preview.getWidth();
-        int x = Math.round(720 - 8 * density - size / 2);
-        int y = Math.round(1280 - 8 * density - size / 2);
-        assertTrue(near(jpeg.getPixel(x, y), Color.BLUE));
-        assertTrue(near(jpeg.getPixel(x, Math.round(y - size)), Color.BLACK));
+        for (int degrees : new int[]{0, -90}) {
+            host.call("WatermarkRecorder.degrees " + degrees);
+            host.call("WatermarkRecorder.takePhoto");
+            Bitmap jpeg = BitmapFactory.decodeFile(await("onPhoto", degrees == 0 ? 1 : 2).getString("path"));
+            // the logo scales with the photo's width over the preview's side along it
+            float size = 40f * jpeg.getWidth() / (degrees == 0 ? preview.getWidth() : preview.getHeight());
+            int x = Math.round(jpeg.getWidth() - 8 * density - size / 2);
+            int y = Math.round(jpeg.getHeight() - 8 * density - size / 2);
+            assertTrue(near(jpeg.getPixel(x, y), Color.BLUE));
+            assertTrue(near(jpeg.getPixel(x, Math.round(y - size / 2 - 4)), Color.BLACK));
+        }
     }
 
     @Test
@@ -215,7 +220,12 @@ public class WatermarkRecorderViewTest {
         assertEquals(8.0f, request().get(CaptureRequest.CONTROL_ZOOM_RATIO), 0f);
         host.call("WatermarkRecorder.zoom 0.5");
         host.idle(100);
-        assertEquals(1.0f, request().get(CaptureRequest.CONTROL_ZOOM_RATIO), 0f);
+        assertEquals(0.6f, request().get(CaptureRequest.CONTROL_ZOOM_RATIO), 0f);
+        host.call("WatermarkRecorder.zoom 2");
+        host.call("WatermarkRecorder.enableWideAngle true"); // reopens the back camera at its widest
+        await("onCameraLoad", 2);
+        host.idle(100);
+        assertEquals(0.6f, request().get(CaptureRequest.CONTROL_ZOOM_RATIO), 0f);
     }
 
     @Test
