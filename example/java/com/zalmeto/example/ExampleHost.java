@@ -1,7 +1,11 @@
 package com.zalmeto.example;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -37,31 +41,46 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The example host: does React Native's part for the project's modules and view under Robolectric.
  * It reads calls, one a line: {@code Module.method [json args]}, {@code WatermarkRecorder.<prop> json},
  * {@code WatermarkRecorder.<command> [json args]}, and {@code #directive args}; it prints
  * {@code resolve <json>}, {@code reject <code> <message>}, {@code return <json>} and
- * {@code event <name> <json>}.
+ * {@code event <name> <json>}. {@code #image <path> <w> <h> <#rrggbb>} and {@code #font <path>} make an image
+ * and a font for the run; {@code ${base64:<path>}} in a call stands for that file's Base64.
  * Run: {@code java -cp <test class path> com.zalmeto.example.ExampleHost calls.txt}.
  */
 public class ExampleHost {
 
+    /** The font that #font copies (Robolectric's native runtime ships it) and ${base64:<path>} in a call. */
+    public static final String FONT = "fonts/CutiveMono.ttf";
+    private static final Pattern BASE64 = Pattern.compile("\\$\\{base64:([^}]*)}");
     private static final long TIMEOUT_MS = Long.getLong("example.timeoutMs", 20000);
 
     public final List<String> out = new ArrayList<>();
     public ReactApplicationContext context;
     public Activity activity;
+    /** The last Activity a module started, launched as Android would; it then waits for the user. */
+    public Activity started;
+    public long timeoutMs = TIMEOUT_MS;
     public View view;
     private final Map<String, NativeModule> modules = new HashMap<>();
     private final Map<String, ViewManager> managers = new HashMap<>();
@@ -114,6 +133,10 @@ public class ExampleHost {
         if (line.startsWith("#")) {
             directive(line.substring(1));
         } else {
+            Matcher b64 = BASE64.matcher(line);
+            while (b64.find()) {
+                line = line.replace(b64.group(), Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(b64.group(1)))));
+            }
             int space = line.indexOf(' ');
             String target = space < 0 ? line : line.substring(0, space);
             String json = space < 0 ? "" : line.substring(space + 1).trim();
@@ -141,7 +164,13 @@ public class ExampleHost {
         return list;
     }
 
-    private void directive(String line) {
+    private static Path parent(String path) throws IOException {
+        Path p = Paths.get(path).toAbsolutePath();
+        Files.createDirectories(p.getParent());
+        return p;
+    }
+
+    private void directive(String line) throws IOException {
         String[] parts = line.trim().split("\\s+", 2);
         switch (parts[0]) {
             case "pause":
@@ -152,6 +181,38 @@ public class ExampleHost {
                 break;
             case "wait":
                 idle(Long.parseLong(parts[1]));
+                org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(parts[1])));
+                break;
+            case "location": // the phone's fix: #location <lat> <lon> | #location none
+                PhoneLocation.set(parts.length < 2 || parts[1].equals("none") ? new double[0]
+                        : java.util.Arrays.stream(parts[1].split("\\s+")).mapToDouble(Double::parseDouble).toArray());
+                break;
+            case "image": // #image <path> <width> <height> <#rrggbb>: a PNG (.png) or JPEG of one colour
+                String[] a = parts[1].split("\\s+");
+                Bitmap b = Bitmap.createBitmap(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Bitmap.Config.ARGB_8888);
+                b.eraseColor(Color.parseColor(a[3]));
+                try (OutputStream os = Files.newOutputStream(parent(a[0]))) {
+                    b.compress(a[0].endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, os);
+                }
+                break;
+            case "font": // #font <path>: a copy of a font that Robolectric's native graphics ship
+                try (InputStream in = ExampleHost.class.getClassLoader().getResourceAsStream(FONT)) {
+                    Files.copy(in, parent(parts[1]), StandardCopyOption.REPLACE_EXISTING);
+                }
+                break;
+            case "click": // #click <text>: the user taps the started Activity's button with that text
+                find(parts[1]).performClick();
+                break;
+            case "drag": // #drag <description> x1 y1 x2 y2: a finger drag across that view, in fractions of its size
+                String[] d = parts[1].split("\\s+");
+                View v = find(d[0]);
+                float w = v.getWidth(), h = v.getHeight();
+                long t = android.os.SystemClock.uptimeMillis();
+                float x1 = Float.parseFloat(d[1]) * w, y1 = Float.parseFloat(d[2]) * h;
+                float x2 = Float.parseFloat(d[3]) * w, y2 = Float.parseFloat(d[4]) * h;
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x2, y2, 0));
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x2, y2, 0));
                 break;
             case "frame": // #frame <exposureNs> <iso>: a preview frame's capture result (ExampleCamera)
                 String[] frame = parts[1].split("\\s+");
@@ -160,6 +221,25 @@ public class ExampleHost {
             default:
                 // a comment
         }
+    }
+
+    private boolean launchStarted() throws Exception {
+        Intent intent = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        if (intent == null) {
+            return false;
+        }
+        String name = intent.getComponent().getClassName();
+        started = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+        print("started " + name);
+        return true;
+    }
+
+    /** The started Activity's view with that text or content description. */
+    private View find(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        started.getWindow().getDecorView().findViewsWithText(found, text,
+                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.get(0);
     }
 
     private void moduleCall(String moduleName, String methodName, JSONArray args) throws Exception {
@@ -180,8 +260,8 @@ public class ExampleHost {
                 if (types[i] == Promise.class) {
                     values[i] = Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[]{Promise.class},
                             (proxy, method, a) -> {
-                                settled[0] = true;
                                 print(method.getName().equals("resolve") ? "resolve " + json(a[0]) : rejection(a));
+                                settled[0] = true; // after the line is printed, which call() hands back
                                 return null;
                             });
                 } else if (types[i] == Callback.class) {
@@ -195,11 +275,12 @@ public class ExampleHost {
             if (m.getReturnType() != void.class) {
                 print("return " + json(result));
             } else if (types.length > 0 && types[types.length - 1] == Promise.class) {
-                long end = System.currentTimeMillis() + TIMEOUT_MS;
-                while (!settled[0] && System.currentTimeMillis() < end) {
+                long end = System.currentTimeMillis() + timeoutMs;
+                boolean launched = false;
+                while (!settled[0] && !(launched = launchStarted()) && System.currentTimeMillis() < end) {
                     idle(10);
                 }
-                if (!settled[0]) {
+                if (!settled[0] && !launched) {
                     print("timeout " + moduleName + "." + methodName);
                 }
             }
