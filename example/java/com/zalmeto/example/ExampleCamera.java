@@ -62,8 +62,6 @@ public final class ExampleCamera {
         shadowOf(cameras).addCamera("1", camera(CameraMetadata.LENS_FACING_FRONT, 270, 2.5f));
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
                 (in, out) -> out.put(in)));
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 14, 1 << 14,
-                (in, out) -> out.put(in)));
     }
 
     private static CameraCharacteristics camera(int facing, int orientation, float focalLength) {
@@ -83,11 +81,9 @@ public final class ExampleCamera {
         Range<Integer>[] fps = new Range[]{new Range<>(15, 30), new Range<>(30, 30), new Range<>(30, 60)};
         s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, fps);
         s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
-        s.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8.0f);
         s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
         s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
         s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB, 1);
-        s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraMetadata.LENS_FACING_BACK);
         return c;
     }
 

@@ -137,6 +137,22 @@ public class WatermarkRecorderViewTest {
     }
 
     @Test
+    public void uncoveredWatermarkGoesBelowThePictureAndOnlyOriginSavesThePictureAlone() throws Exception {
+        host.call("WatermarkRecorder.uncoveredWatermark true");
+        host.call("WatermarkRecorder.takePhoto");
+        JSONObject photo = await("onPhoto", 1);
+        int strip = ExampleCamera.WATERMARK_HEIGHT * 720 / ExampleCamera.WATERMARK_WIDTH; // scaled to the photo's width
+        assertEquals(1280 + strip, photo.getInt("height"));
+        Bitmap jpeg = BitmapFactory.decodeFile(photo.getString("path"));
+        assertTrue(near(jpeg.getPixel(710, 1280 + strip - 10), Color.RED));
+        host.call("WatermarkRecorder.onlyOrigin true");
+        host.call("WatermarkRecorder.takePhoto");
+        JSONObject origin = await("onPhoto", 2);
+        assertEquals(origin.getString("path"), origin.getString("originPath"));
+        assertEquals(1280, BitmapFactory.decodeFile(origin.getString("path")).getHeight());
+    }
+
+    @Test
     public void takeSnapshotDrawsTheWatermark() throws Exception {
         host.call("WatermarkRecorder.takeSnapshot");
         JSONObject snapshot = await("onSnapshot", 1);
