@@ -315,10 +315,13 @@ public class ExampleHost {
     /** Idles the main looper for at least ms milliseconds, letting background threads post to it. */
     public void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
+        long clock = System.currentTimeMillis();
         do {
             if (ms > 0 && org.robolectric.shadows.ShadowChoreographer.isPaused()) {
                 // frames at the clock's pace (ExampleCamera): the clock follows the wait
-                org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5));
+                long now = System.currentTimeMillis();
+                org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - clock));
+                clock = now;
             }
             org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
             if (ms > 0) {
