@@ -26,6 +26,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
 import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewGroupManager;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.zalmeto.MainApplication;
@@ -224,6 +225,10 @@ public class ExampleHost {
                 v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x2, y2, 0));
                 v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x2, y2, 0));
                 break;
+            case "frame": // #frame <exposureNs> <iso>: a preview frame's capture result (ExampleCamera)
+                String[] frame = parts[1].split("\\s+");
+                ExampleCamera.frame(view, Long.parseLong(frame[0]), Integer.parseInt(frame[1]));
+                break;
             default:
                 // a comment
         }
@@ -297,12 +302,14 @@ public class ExampleHost {
 
     private void viewCall(ViewManager manager, String member, String json) throws Exception {
         if (view == null) {
+            ExampleCamera.prepare();
             ThemedReactContext themed = new ThemedReactContext(context, activity);
             view = manager.createView(1, themed, null, null, null);
             FrameLayout root = new FrameLayout(activity);
             root.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
             activity.setContentView(root);
+            ExampleCamera.mounted((ViewGroupManager) manager, (ViewGroup) view);
         }
         for (Method m : manager.getClass().getMethods()) {
             ReactProp prop = m.getAnnotation(ReactProp.class);
@@ -319,7 +326,14 @@ public class ExampleHost {
     /** Idles the main looper for at least ms milliseconds, letting background threads post to it. */
     public void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
+        long clock = System.currentTimeMillis();
         do {
+            if (ms > 0 && org.robolectric.shadows.ShadowChoreographer.isPaused()) {
+                // frames at the clock's pace (ExampleCamera): the clock follows the wait
+                long now = System.currentTimeMillis();
+                org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - clock));
+                clock = now;
+            }
             ExampleAndroid.run(); // the main looper, started services, broadcasts to manifest receivers
             if (ms > 0) {
                 try {

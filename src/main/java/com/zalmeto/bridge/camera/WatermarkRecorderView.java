@@ -1470,7 +1470,7 @@ public class WatermarkRecorderView extends FrameLayout {
             int heightForPosition = effectiveHeight > 0 ? effectiveHeight : canvas.getHeight();
 
             // 照片宽度与预览宽度之比，保留两位小数（四舍五入）
-            float ratio = BigDecimal.valueOf(photoWidth).divide(BigDecimal.valueOf((degrees == 90f)?textureView.getHeight():textureView.getWidth()), 2, RoundingMode.HALF_UP).floatValue();
+            float ratio = BigDecimal.valueOf(photoWidth).divide(BigDecimal.valueOf((Math.abs(degrees) == 90f)?textureView.getHeight():textureView.getWidth()), 2, RoundingMode.HALF_UP).floatValue();
 
             // 按比例缩放
             float drawWidth = brandLogoBitmap.getWidth() * ratio;
@@ -4265,6 +4265,7 @@ public class WatermarkRecorderView extends FrameLayout {
         // the window; a successfully configured session also clears the count.
         if (restartCount >= 2) { // 最多重启2次，避免进入无限循环
             Log.e("WatermarkRecorderView", "🚫 达到最大重启次数，暂停相机重启。restartCount=" + restartCount);
+            isSwitchingCamera = false;
             return;
         }
         
@@ -4290,6 +4291,7 @@ public class WatermarkRecorderView extends FrameLayout {
                 Log.d("WatermarkRecorderView", "🔄 开始重新打开相机...");
                 openCamera();
                 Log.d("WatermarkRecorderView", "✅ 相机切换完成");
+                sendEvent("onCameraSwitchCompleted", Arguments.createMap());
                 
             } catch (Exception e) {
                 Log.e("WatermarkRecorderView", "❌ 重新打开相机失败", e);
