@@ -71,9 +71,9 @@ import java.util.regex.Pattern;
  */
 public class ExampleHost {
 
-    /** The font that #font copies (Robolectric's native runtime ships it) and ${base64:<path>} in a call. */
+    /** The font that #font copies (Robolectric's native runtime ships it). */
     public static final String FONT = "fonts/CutiveMono.ttf";
-    private static final Pattern BASE64 = Pattern.compile("\\$\\{(base64|uri):([^}]*)}");
+    private static final Pattern FILE_VALUE = Pattern.compile("\\$\\{(base64|uri):([^}]*)}");
     private static final long TIMEOUT_MS = Long.getLong("example.timeoutMs", 20000);
 
     public final List<String> out = new ArrayList<>();
@@ -136,10 +136,10 @@ public class ExampleHost {
         if (line.startsWith("#")) {
             directive(line.substring(1));
         } else {
-            Matcher b64 = BASE64.matcher(line);
-            while (b64.find()) {
-                Path file = Paths.get(b64.group(2));
-                line = line.replace(b64.group(), b64.group(1).equals("uri") ? file.toAbsolutePath().toUri().toString()
+            Matcher value = FILE_VALUE.matcher(line);
+            while (value.find()) {
+                Path file = Paths.get(value.group(2));
+                line = line.replace(value.group(), value.group(1).equals("uri") ? file.toAbsolutePath().toUri().toString()
                         : Base64.getEncoder().encodeToString(Files.readAllBytes(file)));
             }
             int space = line.indexOf(' ');
