@@ -1,7 +1,6 @@
 package com.zalmeto.bridge;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
@@ -56,11 +55,10 @@ public class WaterMarkBridgeTest {
         return new JSONObject((String) new JSONTokener(line.substring(8)).nextValue());
     }
 
+    /** A JPEG made with the example host's #image directive. */
     private File jpeg(String name, int width, int height) throws Exception {
         File file = new File(host.context.getCacheDir(), name);
-        try (java.io.OutputStream out = Files.newOutputStream(file.toPath())) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        host.call("#image " + file + " " + width + " " + height + " #000000");
         return file;
     }
 
