@@ -1,6 +1,6 @@
 // Stands in for the Shanyan one-tap login SDK (com.chuanglan.shanyan_sdk.OneKeyLoginManager), a
-// sign-in service: init accepts any non-empty app id, openLoginAuth opens the page and then reports
-// a failed login, as no carrier can confirm the phone number here.
+// sign-in service: init accepts any non-empty app id; openLoginAuth opens no page: it reports the
+// page opened, then a failed login, as no carrier can confirm the phone number here.
 package com.chuanglan.shanyan_sdk;
 
 import android.content.Context;
@@ -22,9 +22,6 @@ public class OneKeyLoginManager {
 
     private static final OneKeyLoginManager INSTANCE = new OneKeyLoginManager();
 
-    private ShanYanUIConfig portraitConfig;
-    private ShanYanUIConfig landscapeConfig;
-
     public static OneKeyLoginManager getInstance() {
         return INSTANCE;
     }
@@ -38,8 +35,6 @@ public class OneKeyLoginManager {
     }
 
     public void setAuthThemeConfig(ShanYanUIConfig portrait, ShanYanUIConfig landscape) {
-        portraitConfig = portrait;
-        landscapeConfig = landscape;
     }
 
     public void openLoginAuth(boolean finishOnLogin, OpenLoginAuthListener openListener, OneKeyLoginListener loginListener) {

@@ -189,7 +189,9 @@ public class ExampleHost {
                 break;
             case "wait":
                 idle(Long.parseLong(parts[1]));
-                org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(parts[1])));
+                if (!org.robolectric.shadows.ShadowChoreographer.isPaused()) { // else idle moved the clock
+                    org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(parts[1])));
+                }
                 break;
             case "maker": // #maker <maker>: the phone's maker (Build.MANUFACTURER), e.g. xiaomi
                 ExampleAndroid.setMaker(parts[1]);
@@ -271,6 +273,9 @@ public class ExampleHost {
                 if (types[i] == Promise.class) {
                     values[i] = Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[]{Promise.class},
                             (proxy, method, a) -> {
+                                if (settled[0]) {
+                                    return null; // a Promise settles once, as React Native's does
+                                }
                                 print(method.getName().equals("resolve") ? "resolve " + json(a[0]) : rejection(a));
                                 settled[0] = true; // after the line is printed, which call() hands back
                                 return null;

@@ -379,8 +379,9 @@ public class BeautyProcessorBridge extends ReactContextBaseJavaModule {
     private String generateComposedOutputPath(String inputPath) {
         File inputFile = new File(inputPath);
         String parentDir = inputFile.getParent();
-        // A bare file name or an http(s) URL has no local parent, so output goes to the app cache directory.
-        if (parentDir == null || parentDir.isEmpty() || inputPath.matches("https?://.*")) {
+        // A bare file name or an http(s) URL has no local parent, so output goes to the app cache
+        // directory.
+        if (parentDir == null || parentDir.isEmpty() || inputPath.startsWith("http://") || inputPath.startsWith("https://")) {
             parentDir = mContext.getCacheDir().getAbsolutePath();
         }
 

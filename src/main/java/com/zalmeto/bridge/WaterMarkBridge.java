@@ -75,9 +75,19 @@ public class WaterMarkBridge extends ReactContextBaseJavaModule implements Obser
     super(reactContext);
     mContext = reactContext;
     reactContext.addLifecycleEventListener(new LifecycleEventListener() {
-      @Override public void onHostResume() { isBackground = false; }
-      @Override public void onHostPause() { isBackground = true; }
-      @Override public void onHostDestroy() { }
+      @Override
+      public void onHostResume() {
+        isBackground = false;
+      }
+
+      @Override
+      public void onHostPause() {
+        isBackground = true;
+      }
+
+      @Override
+      public void onHostDestroy() {
+      }
     });
   }
 

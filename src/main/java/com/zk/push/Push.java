@@ -41,7 +41,10 @@ public class Push {
                 manager = new MeizuPushManager();
                 break;
             default:
-                // NOPUSH: no vendor channel on this phone
+                // NOPUSH: no vendor channel on this phone, so no token
+                if (pushInterface != null) {
+                    pushInterface.onRegister(context, PushConst.UNKNOWN_CODE, null);
+                }
                 return;
         }
         manager.register(context, debug, pushInterface);

@@ -79,9 +79,9 @@ public class PushTest {
     private String register(String maker, Recorder r) throws Exception {
         ExampleAndroid.setMaker(maker);
         Push.register(app, true, app.getFilesDir() + "/push/", r);
-        String line = String.valueOf(await(r, 1));
-        assertTrue(maker + ": " + line, line.startsWith("[register 0 "));
-        return line.substring("[register 0 ".length(), line.length() - 1);
+        String line = await(r, 1).get(0);
+        assertTrue(maker + ": " + line, line.startsWith("register 0 "));
+        return line.substring("register 0 ".length());
     }
 
     @Test
@@ -110,7 +110,7 @@ public class PushTest {
             // Oppo's pause and resume go only to the SDK.
             List<String> expected = ROMS[i] == PushConst.OPPO ? Arrays.asList("unregister") : Arrays.asList("paused", "resume", "unregister");
             assertEquals(MAKERS[i], expected, await(later, expected.size()));
-            assertEquals(MAKERS[i], 1, first.lines.size());
+            assertTrue(MAKERS[i], first.lines.stream().allMatch(l -> l.startsWith("register 0 "))); // HMS: getToken and onNewToken
         }
     }
 
@@ -185,12 +185,12 @@ public class PushTest {
             log = new String(Files.readAllBytes(file.toPath()), "UTF-8");
         }
         assertTrue(log, log.contains("emui register fail:"));
-        // other makers have no channel
+        // other makers have no channel: no token
         ExampleAndroid.setMaker("samsung");
         Recorder r = new Recorder();
         Push.register(app, true, app.getFilesDir() + "/push/", r);
         assertEquals(PushConst.NOPUSH, RomUtil.rom(app));
-        assertTrue(await(r, 0).isEmpty());
+        assertEquals(Arrays.asList("register " + PushConst.UNKNOWN_CODE + " null"), await(r, 1));
     }
 
     @Test

@@ -4291,7 +4291,9 @@ public class WatermarkRecorderView extends FrameLayout {
                 Log.d("WatermarkRecorderView", "🔄 开始重新打开相机...");
                 openCamera();
                 Log.d("WatermarkRecorderView", "✅ 相机切换完成");
-                sendEvent("onCameraSwitchCompleted", Arguments.createMap());
+                if (isSwitchingCamera) {
+                    sendEvent("onCameraSwitchCompleted", Arguments.createMap());
+                }
                 
             } catch (Exception e) {
                 Log.e("WatermarkRecorderView", "❌ 重新打开相机失败", e);

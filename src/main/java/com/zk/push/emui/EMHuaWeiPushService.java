@@ -26,10 +26,9 @@ public class EMHuaWeiPushService extends HmsMessageService {
      */
     private static PushInterface mPushInterface;
     /**
-     * Set by onNewToken or EMPushManager.register with a non-empty token, so it stays null until
-     * one arrives.
+     * Set only by onNewToken with a non-empty token, so it stays null until one arrives.
      */
-    static String mToken;
+    private static String mToken;
 
     public static void registerInterface(PushInterface pi) {
         mPushInterface = pi;

@@ -27,12 +27,9 @@ public class EMPushManager implements IPushManager {
             @Override
             public void run() {
                 try {
-                    // The token returned here is kept where getToken on this class reads it, as
-                    // onNewToken keeps a refreshed one.
+                    // The token returned here is not stored; getToken on this class reports only
+                    // what onNewToken saved.
                     final String token = HmsInstanceId.getInstance(context).getToken(MetaDataUtils.getMetaDataInApp(context, "com.huawei.hms.client.appid"), "HCM");
-                    if (!TextUtils.isEmpty(token)) {
-                        EMHuaWeiPushService.mToken = token;
-                    }
                     // An empty token or a null listener gives no callback and no error; a failure
                     // is only logged.
                     if (!TextUtils.isEmpty(token) && pushInterface != null) {

@@ -242,6 +242,7 @@ public class WatermarkRecorderViewTest {
         await("onCameraLoad", 2);
         host.idle(100);
         assertEquals(0.6f, request().get(CaptureRequest.CONTROL_ZOOM_RATIO), 0f);
+        assertEquals(0, host.events("onCameraSwitchCompleted").size()); // a reopen, not a switch
     }
 
     @Test
