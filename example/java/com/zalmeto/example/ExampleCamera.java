@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
@@ -14,6 +17,7 @@ import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
@@ -25,9 +29,14 @@ import android.widget.TextView;
 import com.facebook.react.uimanager.ViewGroupManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.shadows.ShadowTotalCaptureResult;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadow.api.Shadow;
@@ -38,14 +47,19 @@ import java.time.Duration;
 /**
  * The phone's and Android's part for the WatermarkRecorder view: a back and a front camera in
  * Robolectric's camera service, the camera and audio permissions, an H.264 encoder, the watermark
- * child that React Native would add, and the preview's SurfaceTexture that Android's renderer
- * hands a TextureView at its first draw.
+ * child that React Native would add, the preview's SurfaceTexture that Android's renderer
+ * hands a TextureView at its first draw, the cameras' picture in the preview and the capture
+ * session's answer to a single capture.
  */
 public final class ExampleCamera {
 
     /** The watermark child's size in px. */
     public static final int WATERMARK_WIDTH = 240;
     public static final int WATERMARK_HEIGHT = 80;
+    /** The cameras' picture: one colour per camera, with a block of CORNER in its top-left eighth. */
+    public static final int BACK_PICTURE = 0xFF2E8B57;
+    public static final int FRONT_PICTURE = 0xFFFF8C00;
+    public static final int CORNER = Color.WHITE;
 
     private ExampleCamera() {}
 
@@ -128,5 +142,59 @@ public final class ExampleCamera {
         CameraCaptureSession session = ReflectionHelpers.getField(view, "captureSession");
         CaptureRequest.Builder request = ReflectionHelpers.getField(view, "captureRequestBuilder");
         callback.onCaptureCompleted(session, request.build(), result);
+    }
+
+    /**
+     * The preview's picture, which Robolectric's TextureView has no layer for: the open camera's
+     * colour (the view's cameraId "1" is the front camera) with the CORNER block, at the size asked for.
+     */
+    @Implements(TextureView.class)
+    public static class ShadowPreview extends ShadowTextureView {
+        @RealObject
+        private TextureView preview;
+
+        @Implementation
+        protected Bitmap getBitmap(Bitmap bitmap) {
+            if (bitmap != null && preview.isAvailable()) {
+                String camera = ReflectionHelpers.getField(preview.getParent(), "cameraId");
+                bitmap.eraseColor("1".equals(camera) ? FRONT_PICTURE : BACK_PICTURE);
+                Paint corner = new Paint();
+                corner.setColor(CORNER);
+                new Canvas(bitmap).drawRect(0, 0, bitmap.getWidth() / 8f, bitmap.getHeight() / 8f, corner);
+            }
+            return bitmap;
+        }
+    }
+
+    /**
+     * The camera's answer to a single capture: onCaptureCompleted on the given handler, with the AF
+     * state FOCUSED_LOCKED for an AF trigger START, PASSIVE_FOCUSED in the continuous AF modes and
+     * INACTIVE otherwise.
+     */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
+    public static class ShadowCaptureSession extends ShadowCameraCaptureSessionImpl {
+        @RealObject
+        private CameraCaptureSession session;
+
+        @Implementation
+        @Override
+        protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler)
+                throws android.hardware.camera2.CameraAccessException {
+            if (callback != null) {
+                Integer trigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
+                Integer mode = request.get(CaptureRequest.CONTROL_AF_MODE);
+                int state = CaptureResult.CONTROL_AF_STATE_INACTIVE;
+                if (trigger != null && trigger == CaptureRequest.CONTROL_AF_TRIGGER_START) {
+                    state = CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
+                } else if (mode != null && (mode == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO
+                        || mode == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)) {
+                    state = CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED;
+                }
+                TotalCaptureResult result = ShadowTotalCaptureResult.newTotalCaptureResult();
+                ((ShadowTotalCaptureResult) Shadow.extract(result)).set(CaptureResult.CONTROL_AF_STATE, state);
+                handler.post(() -> callback.onCaptureCompleted(session, request, result));
+            }
+            return super.capture(request, callback, handler);
+        }
     }
 }

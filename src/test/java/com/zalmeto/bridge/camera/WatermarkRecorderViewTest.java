@@ -11,6 +11,8 @@ import android.graphics.Color;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.view.TextureView;
 
 import com.zalmeto.example.ExampleCamera;
@@ -25,6 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -98,7 +102,7 @@ public class WatermarkRecorderViewTest {
     }
 
     @Test
-    public void focusSetsTheAfRegionAtTheTap() throws Exception {
+    public void focusSetsTheAfRegionAtTheTapLocksAndResumesContinuousFocusOnASceneChange() throws Exception {
         host.call("WatermarkRecorder.focus [100, 200]");
         host.idle(300);
         MeteringRectangle[] regions = request().get(CaptureRequest.CONTROL_AF_REGIONS);
@@ -109,6 +113,13 @@ public class WatermarkRecorderViewTest {
         assertEquals(Math.round(100 * density / preview.getWidth() * 4000), regions[0].getX() + 150, 2);
         assertEquals(Math.round((1 - 200 * density / preview.getHeight()) * 3000), regions[0].getY() + 150, 2);
         assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) request().get(CaptureRequest.CONTROL_AF_MODE));
+        assertTrue(ReflectionHelpers.<Boolean>getField(host.view, "isFocusLocked"));
+        host.idle(600); // past the lock's grace: a frame sets the scene, a much darker one changes it
+        host.call("#frame 20000000 100");
+        host.call("#frame 250000000 12800");
+        host.idle(100);
+        assertFalse(ReflectionHelpers.<Boolean>getField(host.view, "isFocusLocked"));
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO, (int) request().get(CaptureRequest.CONTROL_AF_MODE));
     }
 
     /** The watermark child's bottom-right corner on the preview, as a point on a photo of that width. */
@@ -131,9 +142,9 @@ public class WatermarkRecorderViewTest {
         assertEquals(1280, jpeg.getHeight());
         int[] corner = watermarkCorner(720, 20, 30);
         assertTrue(near(jpeg.getPixel(corner[0], corner[1]), Color.RED));
-        assertTrue(near(jpeg.getPixel(corner[0], corner[1] + 40), Color.BLACK));
+        assertTrue(near(jpeg.getPixel(corner[0], corner[1] + 40), ExampleCamera.BACK_PICTURE));
         Bitmap origin = BitmapFactory.decodeFile(photo.getString("originPath"));
-        assertTrue(near(origin.getPixel(corner[0], corner[1]), Color.BLACK));
+        assertTrue(near(origin.getPixel(corner[0], corner[1]), ExampleCamera.BACK_PICTURE));
     }
 
     @Test
@@ -192,18 +203,81 @@ public class WatermarkRecorderViewTest {
             int x = Math.round(jpeg.getWidth() - 8 * density - size / 2);
             int y = Math.round(jpeg.getHeight() - 8 * density - size / 2);
             assertTrue(near(jpeg.getPixel(x, y), Color.BLUE));
-            assertTrue(near(jpeg.getPixel(x, Math.round(y - size / 2 - 4)), Color.BLACK));
+            assertTrue(near(jpeg.getPixel(x, Math.round(y - size / 2 - 4)), ExampleCamera.BACK_PICTURE));
         }
     }
 
+    /** The video samples' times in a recorded file; the first holds the frame the encoder made. */
+    private static List<Long> videoTimes(String path, Bitmap[] first) throws Exception {
+        MediaExtractor media = new MediaExtractor();
+        media.setDataSource(path);
+        assertEquals("video/avc", media.getTrackFormat(0).getString(MediaFormat.KEY_MIME));
+        assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, media.getTrackFormat(1).getString(MediaFormat.KEY_MIME));
+        media.selectTrack(0);
+        ByteBuffer buffer = ByteBuffer.allocate(1 << 20);
+        first[0] = BitmapFactory.decodeByteArray(buffer.array(), 0, media.readSampleData(buffer, 0));
+        List<Long> times = new ArrayList<>();
+        do {
+            times.add(media.getSampleTime());
+        } while (media.advance());
+        return times;
+    }
+
+    private static boolean shows(Bitmap frame, int color) {
+        for (int y = 0; y < frame.getHeight(); y++) {
+            for (int x = 0; x < frame.getWidth(); x++) {
+                if (near(frame.getPixel(x, y), color)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void startRecordingStartsTheEncoderAndStopReachesTheMuxersFile() throws Exception {
+    public void recordingWritesTheWatermarkedFramesWithTheAudio() throws Exception {
+        host.call("WatermarkRecorder.startRecording");
+        String video = await("onRecordingStart", 1).getString("outputPath");
+        host.idle(1000);
+        host.call("WatermarkRecorder.stopRecording");
+        String path = await("onRecordingFinish", 1).getString("outputPath");
+        assertFalse(new File(video).exists()); // merged with the audio into the finished file
+        Bitmap[] frame = new Bitmap[1];
+        assertTrue(videoTimes(path, frame).size() > 5);
+        assertTrue(shows(frame[0], Color.RED));
+        assertTrue(shows(frame[0], ExampleCamera.BACK_PICTURE));
+    }
+
+    @Test
+    public void pauseAndResumeMergeTheSegmentsOnStop() throws Exception {
+        host.call("WatermarkRecorder.startRecording");
+        await("onRecordingStart", 1);
+        host.idle(500);
+        host.call("WatermarkRecorder.pauseRecording");
+        String first = await("onRecordingPaused", 1).getString("outputPath");
+        List<Long> firstTimes = videoTimes(first, new Bitmap[1]);
+        host.idle(1100); // segment names go down to the second
+        host.call("WatermarkRecorder.resumeRecording");
+        await("onRecordingStart", 2);
+        host.idle(500);
+        host.call("WatermarkRecorder.stopRecording");
+        String merged = await("onRecordingFinish", 1).getString("outputPath");
+        assertFalse(new File(first).exists());
+        List<Long> times = videoTimes(merged, new Bitmap[1]);
+        assertEquals(firstTimes, times.subList(0, firstTimes.size()));
+        assertTrue(times.size() > firstTimes.size());
+        assertTrue(times.get(firstTimes.size()) > firstTimes.get(firstTimes.size() - 1)); // the second follows the first
+    }
+
+    @Test
+    public void cancelRecordingDeletesTheFile() throws Exception {
         host.call("WatermarkRecorder.startRecording");
         String output = await("onRecordingStart", 1).getString("outputPath");
-        assertTrue(new File(output).exists());
-        host.call("WatermarkRecorder.stopRecording");
-        // Robolectric's encoder takes no frames from its input surface: the muxer's file stays empty
-        assertTrue(await("onRecordingError", 1).getString("error").contains(output));
+        host.idle(300);
+        host.call("WatermarkRecorder.cancelRecording");
+        await("onRecordingCancel", 1);
+        assertFalse(new File(output).exists());
+        assertTrue(host.events("onRecordingFinish").isEmpty());
     }
 
     // ---- the rules the jobs rest on
