@@ -56,7 +56,7 @@ public final class ExampleCamera {
     /** The watermark child's size in px. */
     public static final int WATERMARK_WIDTH = 240;
     public static final int WATERMARK_HEIGHT = 80;
-    /** The cameras' picture: one colour per camera, with a block of CORNER in its top-left eighth. */
+    /** The cameras' picture: one colour per camera, with a block of CORNER over its top-left quarter of each side. */
     public static final int BACK_PICTURE = 0xFF2E8B57;
     public static final int FRONT_PICTURE = 0xFFFF8C00;
     public static final int CORNER = Color.WHITE;
@@ -160,7 +160,7 @@ public final class ExampleCamera {
                 bitmap.eraseColor("1".equals(camera) ? FRONT_PICTURE : BACK_PICTURE);
                 Paint corner = new Paint();
                 corner.setColor(CORNER);
-                new Canvas(bitmap).drawRect(0, 0, bitmap.getWidth() / 8f, bitmap.getHeight() / 8f, corner);
+                new Canvas(bitmap).drawRect(0, 0, bitmap.getWidth() / 4f, bitmap.getHeight() / 4f, corner);
             }
             return bitmap;
         }
