@@ -56,6 +56,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -76,7 +77,7 @@ public class ExampleHost {
     private static final Pattern FILE_VALUE = Pattern.compile("\\$\\{(base64|uri):([^}]*)}");
     private static final long TIMEOUT_MS = Long.getLong("example.timeoutMs", 20000);
 
-    public final List<String> out = new ArrayList<>();
+    public final List<String> out = new CopyOnWriteArrayList<>();
     public ReactApplicationContext context;
     public Activity activity;
     /** The last Activity a module started, launched as Android would; it then waits for the user. */
