@@ -221,8 +221,8 @@ public class FontManagerModule extends ReactContextBaseJavaModule {
             registerToReactFontManager(fontFamily, typeface);
 
             loadedFonts.put(fontFamily, typeface);
-            // The caller's path is stored as given. unloadFont later deletes whatever file this
-            // path names.
+            // The caller's path is stored as given. unloadFont deletes the file only if it lies in
+            // dynamic_fonts/.
             fontFilePaths.put(fontFamily, filePath);
 
             Log.i(TAG, "字体加载成功: " + fontFamily);
@@ -250,7 +250,11 @@ public class FontManagerModule extends ReactContextBaseJavaModule {
             // 删除字体文件
             if (path != null) {
                 File fontFile = new File(path);
-                if (fontFile.exists()) {
+                // Only a file that this module keeps in dynamic_fonts/ is deleted; a file given to
+                // loadFontFromFile from elsewhere stays where it is.
+                String fontsDirPath = new File(getReactApplicationContext().getFilesDir(), "dynamic_fonts")
+                        .getCanonicalPath() + File.separator;
+                if (fontFile.exists() && fontFile.getCanonicalPath().startsWith(fontsDirPath)) {
                     fontFile.delete();
                 }
             }

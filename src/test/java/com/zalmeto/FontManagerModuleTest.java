@@ -81,6 +81,11 @@ public class FontManagerModuleTest {
         assertEquals("resolve false", host.call("FontManager.isFontRegistered [\"Mono4\"]"));
         assertFalse(host.call("FontManager.getLoadedFonts []").contains("Mono4"));
         assertEquals("resolve true", host.call("FontManager.unloadFont [\"Mono4\"]"));
+        // a font loaded from a file outside dynamic_fonts is forgotten, but its file stays
+        host.call("FontManager.loadFontFromFile [\"Mono5\", \"" + font + "\"]");
+        assertEquals("resolve true", host.call("FontManager.unloadFont [\"Mono5\"]"));
+        assertTrue(font.exists());
+        assertEquals("resolve false", host.call("FontManager.isFontRegistered [\"Mono5\"]"));
     }
 
     /** A name that leaves dynamic_fonts, a missing file and bad Base64 are refused; nothing is loaded. */

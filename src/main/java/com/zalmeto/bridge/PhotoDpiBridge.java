@@ -82,6 +82,10 @@ public class PhotoDpiBridge extends ReactContextBaseJavaModule {
             exif.setAttribute(ExifInterface.TAG_Y_RESOLUTION, resolution);
             // 2 = 英寸
             exif.setAttribute(ExifInterface.TAG_RESOLUTION_UNIT, "2");
+            // The pixels are written as they were stored, so the source's orientation tag goes with
+            // them and the photo shows the same way up.
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION,
+                    new ExifInterface(normalizedPath).getAttribute(ExifInterface.TAG_ORIENTATION));
             exif.saveAttributes();
         } catch (IOException ignored) {
             // EXIF写入失败不影响返回结果

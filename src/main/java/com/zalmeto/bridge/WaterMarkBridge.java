@@ -328,8 +328,9 @@ public class WaterMarkBridge extends ReactContextBaseJavaModule implements Obser
       if (imm != null) {
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
       }
-    } catch (Exception ignored) {
-      // do nothing
+      promise.resolve(null);
+    } catch (Exception e) {
+      promise.reject("E_KEYBOARD", e.getMessage());
     }
   }
 

@@ -59,11 +59,13 @@ public class CommandUtil {
             bufferedOutputStream.write(command.getBytes());
             bufferedOutputStream.write('\n');
             bufferedOutputStream.flush();
-            // Closing stdin sends EOF, so sh exits after the one command and waitFor can return.
+            // Closing stdin sends EOF, so sh exits after the one command. The output is read to its
+            // end before waitFor, so a command that fills the pipe is not left blocked.
             bufferedOutputStream.close();
+            String result = getStrFromBufferInputSteam(bufferedInputStream);
             process.waitFor();
 
-            return getStrFromBufferInputSteam(bufferedInputStream);
+            return result;
 
         } catch (Exception e) {
         } finally {
@@ -111,7 +113,7 @@ public class CommandUtil {
                 if (count > 0) {
                     result.append(new String(buffer, 0, count));
                 }
-            } while (count >= 512);
+            } while (count > 0);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -250,7 +250,7 @@ public class Utils {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
                     packageName, 0);
 
-            appName = (String) packageManager.getApplicationLabel(applicationInfo);
+            appName = packageManager.getApplicationLabel(applicationInfo).toString();
         } catch (PackageManager.NameNotFoundException e) {
         }
         return appName;

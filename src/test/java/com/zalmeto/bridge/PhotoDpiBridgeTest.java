@@ -57,6 +57,19 @@ public class PhotoDpiBridgeTest {
         assertEquals(30, BitmapFactory.decodeFile(out.getPath()).getWidth());
     }
 
+    /** A camera photo stored on its side keeps the EXIF orientation that turns it upright. */
+    @Test
+    public void orientationIsKept() throws Exception {
+        File jpg = new File(dir, "side.jpg");
+        host.call("#image " + jpg + " 40 30 #00FF00");
+        ExifInterface source = new ExifInterface(jpg.getPath());
+        source.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        source.saveAttributes();
+        host.call("PhotoDpiBridge.convertTo300Dpi [\"" + jpg + "\"]");
+        ExifInterface exif = new ExifInterface(new File(dir, "side_dpi300.jpg").getPath());
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+    }
+
     /** An empty path, a missing file and a file that is no image are refused, and nothing is written. */
     @Test
     public void refusals() throws Exception {

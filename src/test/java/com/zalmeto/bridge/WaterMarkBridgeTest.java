@@ -168,8 +168,7 @@ public class WaterMarkBridgeTest {
 
     @Test
     public void showKeyboardShowsTheSoftKeyboard() throws Exception {
-        host.timeoutMs = 100; // it settles no promise
-        host.call("WaterMarkBridge.showKeyboard []");
+        assertEquals("resolve null", host.call("WaterMarkBridge.showKeyboard []"));
         InputMethodManager imm = (InputMethodManager) host.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         assertTrue(shadowOf(imm).isSoftInputVisible());
     }

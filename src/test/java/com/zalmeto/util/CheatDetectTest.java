@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Build;
+import android.text.SpannableString;
 import android.util.Base64;
 
 import com.zalmeto.MainApplication;
@@ -57,7 +58,7 @@ public class CheatDetectTest {
         return new File(Utils.getFileRootPath() + "data/sa.so");
     }
 
-    private void install(String pkg, String label, boolean system) {
+    private void install(String pkg, CharSequence label, boolean system) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
@@ -76,6 +77,9 @@ public class CheatDetectTest {
     public void existVirtAppNamesAListedAppThatIsInstalled() {
         assertEquals("", Utils.existVirtApp());
         install("com.bly.dkplat", "Dual Box", false);
+        assertEquals("Dual Box", Utils.existVirtApp());
+        // a styled label is read as its text
+        install("com.bly.dkplat", new SpannableString("Dual Box"), false);
         assertEquals("Dual Box", Utils.existVirtApp());
     }
 
@@ -152,6 +156,16 @@ public class CheatDetectTest {
             unsafe.getType().getMethod("invokeCleaner", java.nio.ByteBuffer.class).invoke(unsafe.get(null), map);
         }
         assertFalse(CheckVirtual.judgeVirt(app));
+    }
+
+    /** The emulator check's shell command: an output larger than the pipe's buffer is read whole. */
+    @Test(timeout = 60000)
+    public void execReadsAllOfALongOutput() {
+        StringBuilder expected = new StringBuilder();
+        for (int i = 1; i <= 100000; i++) {
+            expected.append(i).append('\n');
+        }
+        assertEquals(expected.toString(), CommandUtil.getSingleInstance().exec("seq 1 100000"));
     }
 
     @Test
