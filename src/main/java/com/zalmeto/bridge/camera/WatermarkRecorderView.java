@@ -3275,6 +3275,9 @@ public class WatermarkRecorderView extends FrameLayout {
         
         backgroundHandler.post(() -> {
             try {
+                // 先停止音频录制
+                stopAudioRecording();
+                
                 // 停止水印绘制
                 stopWatermarkDrawing();
                 
@@ -3375,6 +3378,9 @@ public class WatermarkRecorderView extends FrameLayout {
                     pausedSegmentPaths = new ArrayList<>();
                 }
                 pausedSegmentPaths.add(finishedSegmentPath);
+                // Counted here, as a stop on the view's thread may clear the list before the
+                // posted event runs.
+                final int segmentCount = pausedSegmentPaths.size();
                 // The flag is set only after the segment is finished and listed, so a stop while
                 // paused finds it in pausedSegmentPaths.
                 isPaused = true;
@@ -3382,7 +3388,7 @@ public class WatermarkRecorderView extends FrameLayout {
                     WritableMap evt = Arguments.createMap();
                     evt.putString("outputPath", finishedSegmentPath);
                     sendEvent("onRecordingPaused", evt);
-                    Log.d("WatermarkRecorderView", "✅ 已暂停，当前段数: " + pausedSegmentPaths.size() + ", 本段: " + finishedSegmentPath);
+                    Log.d("WatermarkRecorderView", "✅ 已暂停，当前段数: " + segmentCount + ", 本段: " + finishedSegmentPath);
                 });
             } catch (Exception e) {
                 Log.e("WatermarkRecorderView", "❌ 暂停录制失败", e);
@@ -4671,13 +4677,11 @@ public class WatermarkRecorderView extends FrameLayout {
         try {
           // Output that arrives when not recording is released without being written.
           if (!isRecording || videoEncoder == null) {
-            try { codec.releaseOutputBuffer(index, false); } catch (IllegalStateException ignored) {}
             return;
           }
           // Codec config data is not written as a sample. The muxer gets it through the format
           // passed to addTrack.
           if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-            try { codec.releaseOutputBuffer(index, false); } catch (IllegalStateException ignored) {}
             return;
           }
           if (info.size > 0 && muxerStarted && videoTrackIndex != -1) {
@@ -4707,7 +4711,7 @@ public class WatermarkRecorderView extends FrameLayout {
           }
         } finally {
           // This also runs for buffers dropped by the early returns, so end of stream is recorded
-          // whenever it arrives.
+          // whenever it arrives and each buffer is released once, here.
           if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             videoEosReached = true;
           }
@@ -5450,7 +5454,7 @@ public class WatermarkRecorderView extends FrameLayout {
     }
 
     /**
-     * Errors are only logged, and the caller is not told.
+     * An error is logged and thrown on, so the merge that asked for the copy fails.
      */
     private void copyFile(String src, String dst) {
         try {
@@ -5462,6 +5466,7 @@ public class WatermarkRecorderView extends FrameLayout {
             Log.d("WatermarkRecorderView", "copyFile: 已复制 " + src + " -> " + dst);
         } catch (Exception e) {
             Log.e("WatermarkRecorderView", "copyFile 失败", e);
+            throw new RuntimeException(e);
         }
     }
 

@@ -2,6 +2,7 @@ package com.zalmeto.bridge.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -278,6 +279,25 @@ public class WatermarkRecorderViewTest {
         await("onRecordingCancel", 1);
         assertFalse(new File(output).exists());
         assertTrue(host.events("onRecordingFinish").isEmpty());
+        // the microphone is stopped and its file gone
+        assertNull(ReflectionHelpers.getField(host.view, "audioRecorder"));
+        assertFalse(new File(ReflectionHelpers.<String>getField(host.view, "audioFilePath")).exists());
+    }
+
+    @Test
+    public void stopBeforeThePausedEventRunsFinishesWithTheSegment() throws Exception {
+        host.call("WatermarkRecorder.startRecording");
+        await("onRecordingStart", 1);
+        host.idle(300);
+        WatermarkRecorderView view = (WatermarkRecorderView) host.view;
+        view.pauseRecording();
+        // the view's thread waits while the pause finishes on the background thread
+        for (int i = 0; i < 500 && !ReflectionHelpers.<Boolean>getField(view, "isPaused"); i++) {
+            Thread.sleep(10);
+        }
+        view.stopRecording();
+        String path = await("onRecordingFinish", 1).getString("outputPath");
+        assertEquals(await("onRecordingPaused", 1).getString("outputPath"), path);
     }
 
     // ---- the rules the jobs rest on
