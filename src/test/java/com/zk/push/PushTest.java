@@ -5,15 +5,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.hihonor.push.sdk.HonorPushDataMsg;
+import com.huawei.hms.push.RemoteMessage;
 import com.zalmeto.example.ExampleAndroid;
+import com.zk.push.emui.EMHuaWeiPushService;
 import com.zk.push.emui.EMPushManager;
 import com.zk.push.honor.HonorPushManager;
+import com.zk.push.honor.HonorPushService;
 import com.zk.push.meizu.MeizuPushManager;
+import com.zk.push.meizu.MeizuPushReceiver;
 import com.zk.push.miui.MiuiPushManager;
+import com.zk.push.miui.MiuiReceiver;
 import com.zk.push.model.TokenModel;
 import com.zk.push.oppo.OppoPushManager;
 import com.zk.push.utils.PushLog;
 import com.zk.push.utils.RomUtil;
+import com.zk.push.vivo.PushMessageReceiverImpl;
 import com.zk.push.vivo.VivoPushManager;
 
 import org.junit.Test;
@@ -21,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -112,6 +120,44 @@ public class PushTest {
             assertEquals(MAKERS[i], expected, await(later, expected.size()));
             assertTrue(MAKERS[i], first.lines.stream().allMatch(l -> l.startsWith("register 0 "))); // HMS: getToken and onNewToken
         }
+    }
+
+    /** Another start of the app: register with no listener reports to the one kept, and getToken gives the token again. */
+    @Test
+    public void registerWithoutAListenerReportsToTheKeptOne() throws Exception {
+        for (int i = 0; i < MAKERS.length; i++) {
+            String token = register(MAKERS[i], new Recorder());
+            ReflectionHelpers.setStaticField(EMHuaWeiPushService.class, "mToken", null); // a new process
+            Recorder r = new Recorder();
+            IPushManager manager = manager(ROMS[i]);
+            manager.setPushInterface(r);
+            manager.register(app, true, null);
+            assertEquals(MAKERS[i], "register 0 " + token, await(r, 1).get(0));
+            assertEquals(MAKERS[i], token, manager.getToken(app).getToken());
+        }
+    }
+
+    /** A message taken while unregister's clearing of the listener still waits on the main thread is dropped. */
+    @Test
+    public void messagesTakenJustAfterUnregisterAreDropped() throws Exception {
+        Recorder r = new Recorder();
+        int[] receiving = {PushConst.EMUI, PushConst.HONOR, PushConst.MEIZU, PushConst.MIUI, PushConst.VIVO};
+        for (int rom : receiving) {
+            manager(rom).setPushInterface(r);
+            manager(rom).unregister(app);
+        }
+        String pkg = app.getPackageName();
+        String json = "{\"title\":\"T\",\"message\":\"M\"}";
+        // each SDK hands its message over at once, before the main thread runs what was posted
+        new EMHuaWeiPushService().onMessageReceived(new RemoteMessage(json));
+        new HonorPushService().onMessageReceived(new HonorPushDataMsg(json));
+        new MeizuPushReceiver().onReceive(app, new Intent("com.meizu.flyme.push.intent.MESSAGE").setPackage(pkg)
+                .putExtra("type", "arrived").putExtra("title", "T").putExtra("content", "C"));
+        new MiuiReceiver().onReceive(app, new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(pkg)
+                .putExtra("messageId", "x1").putExtra("notifyType", 4).putExtra("title", "t").putExtra("content", json).putExtra("passThrough", 1));
+        new PushMessageReceiverImpl().onReceive(app, new Intent("com.vivo.pushclient.action.RECEIVE").setPackage(pkg)
+                .putExtra("msgId", 77L).putExtra("title", "T").putExtra("content", "C"));
+        assertEquals(Collections.nCopies(receiving.length, "unregister"), await(r, receiving.length));
     }
 
     @Test

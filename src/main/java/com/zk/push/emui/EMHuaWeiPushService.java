@@ -26,9 +26,10 @@ public class EMHuaWeiPushService extends HmsMessageService {
      */
     private static PushInterface mPushInterface;
     /**
-     * Set only by onNewToken with a non-empty token, so it stays null until one arrives.
+     * Set by onNewToken, or by EMPushManager.register when getToken returns the token itself, and
+     * only with a non-empty token, so it stays null until one arrives.
      */
-    private static String mToken;
+    static String mToken;
 
     public static void registerInterface(PushInterface pi) {
         mPushInterface = pi;
@@ -43,7 +44,9 @@ public class EMHuaWeiPushService extends HmsMessageService {
             JHandler.handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    mPushInterface.onUnRegister(context);
+                    if (mPushInterface != null) {
+                        mPushInterface.onUnRegister(context);
+                    }
                     mPushInterface = null;
                 }
             });
@@ -80,7 +83,9 @@ public class EMHuaWeiPushService extends HmsMessageService {
                 JHandler.handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        mPushInterface.onRegister(EMHuaWeiPushService.this, PushConst.SUCCESS_CODE, token);
+                        if (mPushInterface != null) {
+                            mPushInterface.onRegister(EMHuaWeiPushService.this, PushConst.SUCCESS_CODE, token);
+                        }
                     }
                 });
             }
@@ -89,7 +94,9 @@ public class EMHuaWeiPushService extends HmsMessageService {
                 JHandler.handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        mPushInterface.onRegister(EMHuaWeiPushService.this, PushConst.UNKNOWN_CODE, null);
+                        if (mPushInterface != null) {
+                            mPushInterface.onRegister(EMHuaWeiPushService.this, PushConst.UNKNOWN_CODE, null);
+                        }
                     }
                 });
             }
@@ -117,7 +124,9 @@ public class EMHuaWeiPushService extends HmsMessageService {
                 JHandler.handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        mPushInterface.onMessageThrough(EMHuaWeiPushService.this, msg);
+                        if (mPushInterface != null) {
+                            mPushInterface.onMessageThrough(EMHuaWeiPushService.this, msg);
+                        }
                     }
                 });
             }

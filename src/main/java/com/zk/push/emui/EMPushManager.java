@@ -27,16 +27,20 @@ public class EMPushManager implements IPushManager {
             @Override
             public void run() {
                 try {
-                    // The token returned here is not stored; getToken on this class reports only
-                    // what onNewToken saved.
+                    // A token returned here is stored as onNewToken stores one, since the SDK then
+                    // need not call onNewToken.
                     final String token = HmsInstanceId.getInstance(context).getToken(MetaDataUtils.getMetaDataInApp(context, "com.huawei.hms.client.appid"), "HCM");
-                    // An empty token or a null listener gives no callback and no error; a failure
-                    // is only logged.
-                    if (!TextUtils.isEmpty(token) && pushInterface != null) {
+                    if (!TextUtils.isEmpty(token)) {
+                        EMHuaWeiPushService.mToken = token;
+                    }
+                    // The token goes to the listener kept by this call or an earlier one. An empty
+                    // token or no listener gives no callback and no error; a failure is only logged.
+                    final PushInterface listener = EMHuaWeiPushService.getPushInterface();
+                    if (!TextUtils.isEmpty(token) && listener != null) {
                         JHandler.handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                pushInterface.onRegister(context, PushConst.SUCCESS_CODE, token);
+                                listener.onRegister(context, PushConst.SUCCESS_CODE, token);
                             }
                         });
                     }

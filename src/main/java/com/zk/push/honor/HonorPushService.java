@@ -39,7 +39,9 @@ public class HonorPushService extends HonorMessageService {
             JHandler.handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    mPushInterface.onUnRegister(context);
+                    if (mPushInterface != null) {
+                        mPushInterface.onUnRegister(context);
+                    }
                     mPushInterface = null;
                 }
             });
@@ -89,7 +91,9 @@ public class HonorPushService extends HonorMessageService {
                 JHandler.handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        mPushInterface.onRegister(HonorPushService.this, PushConst.SUCCESS_CODE, token);
+                        if (mPushInterface != null) {
+                            mPushInterface.onRegister(HonorPushService.this, PushConst.SUCCESS_CODE, token);
+                        }
                     }
                 });
             }
@@ -98,7 +102,9 @@ public class HonorPushService extends HonorMessageService {
                 JHandler.handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        mPushInterface.onRegister(HonorPushService.this, PushConst.UNKNOWN_CODE, null);
+                        if (mPushInterface != null) {
+                            mPushInterface.onRegister(HonorPushService.this, PushConst.UNKNOWN_CODE, null);
+                        }
                     }
                 });
             }
@@ -126,7 +132,9 @@ public class HonorPushService extends HonorMessageService {
                 JHandler.handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        mPushInterface.onMessageThrough(HonorPushService.this, msg);
+                        if (mPushInterface != null) {
+                            mPushInterface.onMessageThrough(HonorPushService.this, msg);
+                        }
                     }
                 });
             }

@@ -39,7 +39,9 @@ public class MeizuPushReceiver extends MzPushMessageReceiver {
             JHandler.handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    mPushInterface.onUnRegister(context);
+                    if (mPushInterface != null) {
+                        mPushInterface.onUnRegister(context);
+                    }
                     mPushInterface = null;
                 }
             });
@@ -69,7 +71,9 @@ public class MeizuPushReceiver extends MzPushMessageReceiver {
                     public void run() {
                         // Passes the receiver's context, where the HMS and Honor services pass
                         // themselves.
-                        mPushInterface.onRegister(context, PushConst.SUCCESS_CODE, token);
+                        if (mPushInterface != null) {
+                            mPushInterface.onRegister(context, PushConst.SUCCESS_CODE, token);
+                        }
                     }
                 });
             }
@@ -78,7 +82,9 @@ public class MeizuPushReceiver extends MzPushMessageReceiver {
                 JHandler.handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        mPushInterface.onRegister(context, PushConst.UNKNOWN_CODE, null);
+                        if (mPushInterface != null) {
+                            mPushInterface.onRegister(context, PushConst.UNKNOWN_CODE, null);
+                        }
                     }
                 });
             }
@@ -125,7 +131,9 @@ public class MeizuPushReceiver extends MzPushMessageReceiver {
                     public void run() {
                         // Delivered through onMessage, not onMessageThrough as in the HMS and
                         // Honor services.
-                        mPushInterface.onMessage(context, msg);
+                        if (mPushInterface != null) {
+                            mPushInterface.onMessage(context, msg);
+                        }
                     }
                 });
             }

@@ -42,7 +42,9 @@ public class MiuiReceiver extends PushMessageReceiver {
             JHandler.handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    mPushInterface.onUnRegister(context);
+                    if (mPushInterface != null) {
+                        mPushInterface.onUnRegister(context);
+                    }
                     mPushInterface = null;
                 }
             });
@@ -60,7 +62,9 @@ public class MiuiReceiver extends PushMessageReceiver {
             JHandler.handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    mPushInterface.onMessageThrough(context, mess);
+                    if (mPushInterface != null) {
+                        mPushInterface.onMessageThrough(context, mess);
+                    }
                 }
             });
         }
@@ -74,7 +78,9 @@ public class MiuiReceiver extends PushMessageReceiver {
             JHandler.handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    mPushInterface.onMessageClicked(context, mess);
+                    if (mPushInterface != null) {
+                        mPushInterface.onMessageClicked(context, mess);
+                    }
                 }
             });
         }
@@ -88,7 +94,9 @@ public class MiuiReceiver extends PushMessageReceiver {
             JHandler.handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    mPushInterface.onMessage(context, mess);
+                    if (mPushInterface != null) {
+                        mPushInterface.onMessage(context, mess);
+                    }
                 }
             });
         }
@@ -116,7 +124,9 @@ public class MiuiReceiver extends PushMessageReceiver {
                     JHandler.handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            mPushInterface.onRegister(context, PushConst.SUCCESS_CODE, mRegId);
+                            if (mPushInterface != null) {
+                                mPushInterface.onRegister(context, PushConst.SUCCESS_CODE, mRegId);
+                            }
                         }
                     });
                 }
@@ -127,7 +137,9 @@ public class MiuiReceiver extends PushMessageReceiver {
                         public void run() {
                             // On failure the SDK result code is narrowed to int and passed on with
                             // no id.
-                            mPushInterface.onRegister(context, (int) miPushCommandMessage.getResultCode(), null);
+                            if (mPushInterface != null) {
+                                mPushInterface.onRegister(context, (int) miPushCommandMessage.getResultCode(), null);
+                            }
                         }
                     });
 

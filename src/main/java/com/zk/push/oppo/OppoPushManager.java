@@ -42,23 +42,24 @@ public class OppoPushManager implements IPushManager {
             @Override
             public void onRegister(final int code, final String registerId, String packageName, String errMessage) {
                 PushLog.i("oppo register code:" + code);
-                // The result goes to the listener passed to this call, not to mPushInterface, so a
-                // later setPushInterface does not redirect it.
-                if (pushInterface != null) {
+                // The result goes to the listener kept by this call or by setPushInterface, as a
+                // null argument keeps the one set earlier.
+                final PushInterface listener = mPushInterface;
+                if (listener != null) {
                     // Code 0 means success and is reported as PushConst.SUCCESS_CODE. Any other
                     // code is passed through unchanged with a null id.
                     if (code == 0) {
                         JHandler.handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                pushInterface.onRegister(context, PushConst.SUCCESS_CODE, registerId);
+                                listener.onRegister(context, PushConst.SUCCESS_CODE, registerId);
                             }
                         });
                     } else {
                         JHandler.handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                pushInterface.onRegister(context, code, null);
+                                listener.onRegister(context, code, null);
                             }
                         });
                     }
@@ -102,7 +103,9 @@ public class OppoPushManager implements IPushManager {
             JHandler.handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    mPushInterface.onUnRegister(context);
+                    if (mPushInterface != null) {
+                        mPushInterface.onUnRegister(context);
+                    }
                     mPushInterface = null;
                 }
             });

@@ -34,6 +34,9 @@ public class PushMessageReceiverImpl extends OpenClientPushMessageReceiver {
             JHandler.handler().post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mPushInterface == null) {
+                        return;
+                    }
                     if (!TextUtils.isEmpty(s)) {
                         mPushInterface.onRegister(context, PushConst.SUCCESS_CODE, s);
                     } else {
@@ -62,7 +65,9 @@ public class PushMessageReceiverImpl extends OpenClientPushMessageReceiver {
             JHandler.handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    mPushInterface.onMessageClicked(context, result);
+                    if (mPushInterface != null) {
+                        mPushInterface.onMessageClicked(context, result);
+                    }
                 }
             });
         }
@@ -76,7 +81,9 @@ public class PushMessageReceiverImpl extends OpenClientPushMessageReceiver {
             JHandler.handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    mPushInterface.onUnRegister(context);
+                    if (mPushInterface != null) {
+                        mPushInterface.onUnRegister(context);
+                    }
                     // Cleared only after onUnRegister runs, so later clicks are dropped.
                     mPushInterface = null;
                 }

@@ -25,11 +25,13 @@ public class VivoPushManager implements IPushManager {
             @Override
             public void onStateChanged(final int state) {
                 PushLog.i("vivo register state:" + state);
-                if (state != 0 && pushInterface != null) {
+                // A failure goes to the listener kept by this call or an earlier one.
+                final PushInterface listener = PushMessageReceiverImpl.getPushInterface();
+                if (state != 0 && listener != null) {
                     JHandler.handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            pushInterface.onRegister(context, state, null);
+                            listener.onRegister(context, state, null);
                         }
                     });
                 }
