@@ -3,6 +3,7 @@ package me.selnotec.imaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
 
+import me.selnotec.imaging.core.file.IMGContentDecoder;
 import me.selnotec.imaging.observable.CVOReturn;
 import me.selnotec.imaging.observable.CustomViewObservable;
 
@@ -161,6 +163,21 @@ public class IMGEditActivityTest {
                 assertTrue(x + "," + y, blue(out.getPixel(x, y)));
             }
         }
+    }
+
+    /** The editor's decoder takes the caller's options: bounds only, or a sample size. */
+    @Test
+    public void decoderTakesTheCallersOptions() throws Exception {
+        IMGEditActivity a = start(null, -1, -1);
+        IMGContentDecoder decoder = new IMGContentDecoder(a, Uri.fromFile(new File(dir, "photo.jpg")));
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        assertNull(decoder.decode(o));
+        assertEquals(200, o.outWidth);
+        assertEquals(100, o.outHeight);
+        o.inJustDecodeBounds = false;
+        o.inSampleSize = 2;
+        assertEquals(100, decoder.decode(o).getWidth());
     }
 
     @Test

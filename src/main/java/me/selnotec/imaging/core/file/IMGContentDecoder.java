@@ -34,7 +34,7 @@ public class IMGContentDecoder extends IMGDecoder {
         try {
             is = resolver.openInputStream(uri);
             if (is == null) return null;
-            doll = BitmapFactory.decodeStream(is);
+            doll = BitmapFactory.decodeStream(is, null, options);
         } catch (Exception errors) {
             return null;
         } finally {
