@@ -129,8 +129,8 @@ public final class ExampleCamera {
 
     /**
      * The camera's part for one preview frame: the repeating request's capture result (exposure
-     * time in ns, ISO, f/2.0), delivered to the callback the view gave setRepeatingRequest.
-     * Robolectric's capture session keeps no callback, so it is read from the view's field.
+     * time in ns, ISO, f/2.0), delivered to the callback the view gave the latest
+     * setRepeatingRequest (none when it gave null).
      */
     public static void frame(View view, long exposureNs, int iso) {
         TotalCaptureResult result = ShadowTotalCaptureResult.newTotalCaptureResult();
@@ -138,10 +138,11 @@ public final class ExampleCamera {
         shadow.set(CaptureResult.SENSOR_EXPOSURE_TIME, exposureNs);
         shadow.set(CaptureResult.SENSOR_SENSITIVITY, iso);
         shadow.set(CaptureResult.LENS_APERTURE, 2.0f);
-        CameraCaptureSession.CaptureCallback callback = ReflectionHelpers.getField(view, "captureCallback");
         CameraCaptureSession session = ReflectionHelpers.getField(view, "captureSession");
-        CaptureRequest.Builder request = ReflectionHelpers.getField(view, "captureRequestBuilder");
-        callback.onCaptureCompleted(session, request.build(), result);
+        ShadowCaptureSession shadowSession = Shadow.extract(session);
+        if (shadowSession.repeating != null) {
+            shadowSession.repeating.onCaptureCompleted(session, shadowSession.repeatingRequest, result);
+        }
     }
 
     /**
@@ -169,12 +170,23 @@ public final class ExampleCamera {
     /**
      * The camera's answer to a single capture: onCaptureCompleted on the given handler, with the AF
      * state FOCUSED_LOCKED for an AF trigger START, PASSIVE_FOCUSED in the continuous AF modes and
-     * INACTIVE otherwise.
+     * INACTIVE otherwise. It keeps the repeating request's callback for the preview's frames.
      */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
     public static class ShadowCaptureSession extends ShadowCameraCaptureSessionImpl {
         @RealObject
         private CameraCaptureSession session;
+        private CaptureRequest repeatingRequest;
+        private CameraCaptureSession.CaptureCallback repeating;
+
+        @Implementation
+        @Override
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler)
+                throws android.hardware.camera2.CameraAccessException {
+            repeatingRequest = request;
+            repeating = callback;
+            return super.setRepeatingRequest(request, callback, handler);
+        }
 
         @Implementation
         @Override

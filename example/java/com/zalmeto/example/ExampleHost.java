@@ -277,6 +277,12 @@ public class ExampleHost {
                                 if (settled[0]) {
                                     return null; // a Promise settles once, as React Native's does
                                 }
+                                Object v = method.getName().equals("resolve") ? a[0] : null;
+                                if (!(v == null || v instanceof Boolean || v instanceof Integer || v instanceof Double || v instanceof Float
+                                        || v instanceof String || v instanceof ReadableMap || v instanceof ReadableArray)) {
+                                    // React Native's bridge takes no other value (Arguments.fromJavaArgs)
+                                    throw new RuntimeException("Cannot convert argument of type " + v.getClass());
+                                }
                                 print(method.getName().equals("resolve") ? "resolve " + json(a[0]) : rejection(a));
                                 settled[0] = true; // after the line is printed, which call() hands back
                                 return null;

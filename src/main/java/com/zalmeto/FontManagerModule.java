@@ -4,6 +4,7 @@ import android.graphics.Typeface;
 import android.util.Base64;
 import android.util.Log;
 
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -129,8 +130,9 @@ public class FontManagerModule extends ReactContextBaseJavaModule {
             }
 
             // 从文件创建 Typeface
+            // A file that is no font gives Typeface.DEFAULT, not null.
             Typeface typeface = Typeface.createFromFile(fontFile);
-            if (typeface == null) {
+            if (typeface == null || typeface == Typeface.DEFAULT) {
                 promise.reject("FONT_ERROR", "无法创建字体对象");
                 return;
             }
@@ -211,8 +213,9 @@ public class FontManagerModule extends ReactContextBaseJavaModule {
                 return;
             }
 
+            // A file that is no font gives Typeface.DEFAULT, not null.
             Typeface typeface = Typeface.createFromFile(fontFile);
-            if (typeface == null) {
+            if (typeface == null || typeface == Typeface.DEFAULT) {
                 promise.reject("FONT_ERROR", "无法创建字体对象");
                 return;
             }
@@ -278,7 +281,8 @@ public class FontManagerModule extends ReactContextBaseJavaModule {
             // This copies a snapshot of the keys. Their order is unspecified, and loads running at
             // the same time may or may not appear.
             java.util.List<String> fontList = new ArrayList<>(loadedFonts.keySet());
-            promise.resolve(fontList);
+            // The bridge carries a WritableArray, not a java.util.List.
+            promise.resolve(Arguments.fromList(fontList));
         } catch (Exception e) {
             promise.reject("EXCEPTION", e.getMessage());
         }

@@ -98,6 +98,11 @@ public class FontManagerModuleTest {
         assertTrue(host.call("FontManager.loadFontFromFile [\"Gone\", \"" + new File(fonts, "none.ttf") + "\"]")
                 .startsWith("reject FILE_NOT_FOUND "));
         assertTrue(host.call("FontManager.loadFont [\"Bad\", \"not base64!\"]").startsWith("reject EXCEPTION "));
+        // an image is no font
+        File png = new File(host.context.getCacheDir(), "junk.png");
+        host.call("#image " + png + " 20 20 #FF0000");
+        assertTrue(host.call("FontManager.loadFont [\"Junk\", \"${base64:" + png + "}\"]").startsWith("reject FONT_ERROR "));
+        assertEquals("resolve false", host.call("FontManager.isFontRegistered [\"Junk\"]"));
         assertEquals("resolve false", host.call("FontManager.isFontRegistered [\"Bad\"]"));
     }
 }

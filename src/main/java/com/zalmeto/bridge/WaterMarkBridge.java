@@ -277,7 +277,9 @@ public class WaterMarkBridge extends ReactContextBaseJavaModule implements Obser
       imageEditPromise = promise;
       CustomViewObservable.getInstances().addObserver(this);
       Intent intent = new Intent(mContext, IMGEditActivity.class);
-      intent.putExtra("IMAGE_URI", Uri.parse(uriPath));
+      // A plain file path, which getImageSizeBytes also takes, is handed on as a file:// URI.
+      Uri imageUri = Uri.parse(uriPath);
+      intent.putExtra("IMAGE_URI", imageUri.getScheme() == null ? Uri.fromFile(new File(uriPath)) : imageUri);
       // The timestamp in milliseconds gives each saved edit its own file name under the data
       // folder.
       intent.putExtra("IMAGE_SAVE_PATH", Utils.getFileRootPath() + "data/" + System.currentTimeMillis() + ".jpg");

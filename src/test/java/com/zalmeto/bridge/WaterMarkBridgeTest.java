@@ -156,6 +156,7 @@ public class WaterMarkBridgeTest {
         assertEquals("reject IMAGE_TOO_LARGE Image is larger than 10MB, editing is not allowed.",
                 host.call("WaterMarkBridge.openImageEdit [\"" + big + "\"]"));
         assertTrue(host.call("WaterMarkBridge.openImageEdit [\"" + jpeg("small.jpg", 30, 20) + "\"]").startsWith("started"));
+        assertFalse(host.started.isFinishing()); // a plain path opens in the editor too
 
         CVOReturn other = new CVOReturn();
         other.returnTo = "another observer";

@@ -216,7 +216,8 @@ public class PushTest {
         for (String key : new ArrayList<>(meta.keySet())) {
             meta.remove(key);
         }
-        String[] expected = {null, null, "register " + PushConst.UNKNOWN_CODE + " null", "register 1 null", "register -1 null", "register 1 null"};
+        String unknown = "register " + PushConst.UNKNOWN_CODE + " null";
+        String[] expected = {unknown, null, unknown, "register 1 null", "register -1 null", "register 1 null"};
         for (int i = 0; i < MAKERS.length; i++) {
             ExampleAndroid.setMaker(MAKERS[i]);
             Recorder r = new Recorder();
@@ -224,7 +225,7 @@ public class PushTest {
             List<String> lines = await(r, expected[i] == null ? 0 : 1);
             assertEquals(MAKERS[i], expected[i] == null ? Collections.emptyList() : Arrays.asList(expected[i]), lines);
         }
-        // HMS refuses with an exception the manager's thread logs
+        // HMS refuses with an exception the manager's thread logs and reports
         File file = new File(app.getFilesDir(), "push/" + PushLog.PushLogFile);
         String log = "";
         for (long end = System.currentTimeMillis() + 5000; !log.contains("emui register fail:") && System.currentTimeMillis() < end; Thread.sleep(5)) {
@@ -236,7 +237,7 @@ public class PushTest {
         Recorder r = new Recorder();
         Push.register(app, true, app.getFilesDir() + "/push/", r);
         assertEquals(PushConst.NOPUSH, RomUtil.rom(app));
-        assertEquals(Arrays.asList("register " + PushConst.UNKNOWN_CODE + " null"), await(r, 1));
+        assertEquals(Arrays.asList(unknown), await(r, 1));
     }
 
     @Test

@@ -778,7 +778,7 @@ public class WatermarkRecorderView extends FrameLayout {
                 // A single setRepeatingRequest carries both flash and zoom changes. The builder is
                 // shared, so it also resends every earlier setting, such as the fps range and the
                 // AE lock.
-                captureSession.setRepeatingRequest(captureRequestBuilder.build(), null, backgroundHandler);
+                captureSession.setRepeatingRequest(captureRequestBuilder.build(), captureCallback, backgroundHandler);
                 Log.d("WatermarkRecorderView", "✅ 批量参数更新完成");
             }
             Log.d("WatermarkRecorderView", "✅ 设置完成");
@@ -937,7 +937,7 @@ public class WatermarkRecorderView extends FrameLayout {
             }
             
             // 只更新repeating request，不破坏现有状态
-            captureSession.setRepeatingRequest(captureRequestBuilder.build(), null, backgroundHandler);
+            captureSession.setRepeatingRequest(captureRequestBuilder.build(), captureCallback, backgroundHandler);
         } catch (Exception e) {
             Log.e("WatermarkRecorderView", "❌ 控制拍照闪光灯失败", e);
         }
@@ -955,7 +955,7 @@ public class WatermarkRecorderView extends FrameLayout {
         
         try {
             captureRequestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, locked);
-            captureSession.setRepeatingRequest(captureRequestBuilder.build(), null, backgroundHandler);
+            captureSession.setRepeatingRequest(captureRequestBuilder.build(), captureCallback, backgroundHandler);
             Log.d("WatermarkRecorderView", "📸 AE锁定: " + locked);
         } catch (Exception e) {
             Log.e("WatermarkRecorderView", "❌ 设置AE锁定失败", e);
@@ -7033,7 +7033,7 @@ public class WatermarkRecorderView extends FrameLayout {
         
         try {
             if (backgroundHandler != null) {
-                captureSession.setRepeatingRequest(captureRequestBuilder.build(), null, backgroundHandler);
+                captureSession.setRepeatingRequest(captureRequestBuilder.build(), captureCallback, backgroundHandler);
             } else {
                 captureSession.setRepeatingRequest(captureRequestBuilder.build(), null, null);
             }

@@ -34,7 +34,7 @@ public class EMPushManager implements IPushManager {
                         EMHuaWeiPushService.mToken = token;
                     }
                     // The token goes to the listener kept by this call or an earlier one. An empty
-                    // token or no listener gives no callback and no error; a failure is only logged.
+                    // token (one then comes through onNewToken) or no listener gives no callback.
                     final PushInterface listener = EMHuaWeiPushService.getPushInterface();
                     if (!TextUtils.isEmpty(token) && listener != null) {
                         JHandler.handler().post(new Runnable() {
@@ -46,6 +46,16 @@ public class EMPushManager implements IPushManager {
                     }
                 } catch (ApiException e) {
                     PushLog.i("emui register fail:" + e.getMessage());
+                    // The failure reaches the listener, as the other channels report theirs.
+                    final PushInterface listener = EMHuaWeiPushService.getPushInterface();
+                    if (listener != null) {
+                        JHandler.handler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onRegister(context, PushConst.UNKNOWN_CODE, null);
+                            }
+                        });
+                    }
                 }
             }
         }.start();

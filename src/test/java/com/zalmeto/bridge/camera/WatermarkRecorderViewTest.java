@@ -100,6 +100,11 @@ public class WatermarkRecorderViewTest {
         assertEquals(7.64, brighter.getDouble("ev100"), 0.01);
         assertTrue(brighter.getDouble("level") > dark.getDouble("level"));
         assertTrue(brighter.getBoolean("isDark"));
+        // frames keep their results after a zoom change resends the preview's request
+        host.call("WatermarkRecorder.zoom 2");
+        host.idle(200);
+        host.call("#frame 20000000 100");
+        await("onLuma", 3);
     }
 
     @Test
