@@ -23,7 +23,7 @@ public class IMGContentDecoder extends IMGDecoder {
 
     @Override
     public Bitmap decode(BitmapFactory.Options options) {
-        Bitmap doll = null;
+        Bitmap bitmap = null;
         InputStream is = null;
         Uri uri = getUri();
         // A null URI or an empty path gives null without opening a stream.
@@ -34,8 +34,8 @@ public class IMGContentDecoder extends IMGDecoder {
         try {
             is = resolver.openInputStream(uri);
             if (is == null) return null;
-            doll = BitmapFactory.decodeStream(is, null, options);
-        } catch (Exception errors) {
+            bitmap = BitmapFactory.decodeStream(is, null, options);
+        } catch (Exception e) {
             return null;
         } finally {
             // A failure to close is ignored, and the decoded bitmap is still returned.
@@ -45,6 +45,6 @@ public class IMGContentDecoder extends IMGDecoder {
             }
         }
 
-        return doll;
+        return bitmap;
     }
 }
