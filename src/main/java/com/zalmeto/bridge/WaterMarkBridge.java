@@ -275,7 +275,7 @@ public class WaterMarkBridge extends ReactContextBaseJavaModule implements Obser
       // Holds the promise of the most recent call; update() settles it when the editor reports
       // back.
       imageEditPromise = promise;
-      CustomViewObservable.getInstances().addObserver(this);
+      CustomViewObservable.getInstance().addObserver(this);
       Intent intent = new Intent(mContext, IMGEditActivity.class);
       // A plain file path, which getImageSizeBytes also takes, is handed on as a file:// URI.
       Uri imageUri = Uri.parse(uriPath);
@@ -303,7 +303,7 @@ public class WaterMarkBridge extends ReactContextBaseJavaModule implements Obser
         if (((CVOReturn)object).returnData instanceof Intent) {
           // The observer unregisters only once a matching Intent arrives; until then it stays
           // attached across calls.
-          CustomViewObservable.getInstances().deleteObserver(this);
+          CustomViewObservable.getInstance().deleteObserver(this);
           Intent data = (Intent) ((CVOReturn) object).returnData;
           CVOReturn.TYPE type = (CVOReturn.TYPE) data.getSerializableExtra("type");
           // Only an image edit result settles the promise; other result types are dropped after

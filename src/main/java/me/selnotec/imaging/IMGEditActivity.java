@@ -80,7 +80,7 @@ public class IMGEditActivity extends Activity {
         CVOReturn cvoReturn = new CVOReturn();
         cvoReturn.returnTo = getIntent().getStringExtra("returnTo");
         cvoReturn.returnData = data;
-        CustomViewObservable.getInstances().sendReturn(cvoReturn);
+        CustomViewObservable.getInstance().sendReturn(cvoReturn);
         finish();
     }
 

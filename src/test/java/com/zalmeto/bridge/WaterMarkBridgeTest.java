@@ -144,7 +144,7 @@ public class WaterMarkBridgeTest {
         BitmapFactory.decodeFile(path, size);
         assertEquals(600, size.outWidth);
         assertEquals(400, size.outHeight);
-        assertEquals(0, CustomViewObservable.getInstances().countObservers());
+        assertEquals(0, CustomViewObservable.getInstance().countObservers());
     }
 
     @Test
@@ -161,10 +161,10 @@ public class WaterMarkBridgeTest {
         CVOReturn other = new CVOReturn();
         other.returnTo = "another observer";
         other.returnData = new android.content.Intent().putExtra("type", CVOReturn.TYPE.IMAGE_EDIT).putExtra("path", "/x.jpg");
-        CustomViewObservable.getInstances().sendReturn(other);
-        assertEquals(1, CustomViewObservable.getInstances().countObservers());
+        CustomViewObservable.getInstance().sendReturn(other);
+        assertEquals(1, CustomViewObservable.getInstance().countObservers());
         assertFalse(host.out.contains("resolve \"\\/x.jpg\""));
-        CustomViewObservable.getInstances().deleteObservers();
+        CustomViewObservable.getInstance().deleteObservers();
     }
 
     @Test

@@ -46,7 +46,7 @@ public class IMGEditActivityTest {
 
     @After
     public void tearDown() {
-        CustomViewObservable.getInstances().deleteObserver(observer);
+        CustomViewObservable.getInstance().deleteObserver(observer);
     }
 
     /** A blue JPEG of 200 x 100, started in the editor as WaterMarkBridge starts it. */
@@ -63,7 +63,7 @@ public class IMGEditActivityTest {
         intent.putExtra("returnTo", "key-1");
         intent.putExtra("originalWidth", w);
         intent.putExtra("originalHeight", h);
-        CustomViewObservable.getInstances().addObserver(observer);
+        CustomViewObservable.getInstance().addObserver(observer);
         ActivityController<IMGEditActivity> c = Robolectric.buildActivity(IMGEditActivity.class, intent).setup();
         return c.get();
     }

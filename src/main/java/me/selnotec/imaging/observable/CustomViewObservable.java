@@ -8,7 +8,7 @@ import java.util.Observable;
 public class CustomViewObservable extends Observable {
 	private static final CustomViewObservable INSTANCE = new CustomViewObservable();
 
-	public static CustomViewObservable getInstances() {
+	public static CustomViewObservable getInstance() {
 		return INSTANCE;
 	}
 
