@@ -13,7 +13,7 @@ public interface IPushManager {
     /**
      * Each push channel implements these lifecycle calls and the token lookup.
      */
-    void register(Context context, boolean notify, PushInterface pushInterface);
+    void register(Context context, boolean debug, PushInterface pushInterface);
 
     void unregister(Context context);
 

@@ -18,7 +18,7 @@ import com.zk.push.utils.RomUtil;
 public class EMPushManager implements IPushManager {
 
     @Override
-    public void register(final Context context, final boolean isClear, final PushInterface pushInterface) {
+    public void register(final Context context, final boolean debug, final PushInterface pushInterface) {
         if (pushInterface != null) {
             EMHuaWeiPushService.registerInterface(pushInterface);
         }

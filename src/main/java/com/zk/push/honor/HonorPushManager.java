@@ -12,7 +12,7 @@ import com.zk.push.utils.RomUtil;
 public class HonorPushManager implements IPushManager {
 
     @Override
-    public void register(Context context, boolean isClear, PushInterface pushInterface) {
+    public void register(Context context, boolean debug, PushInterface pushInterface) {
         // A null pushInterface keeps the listener registered before.
         if (pushInterface != null) {
             HonorPushService.registerInterface(pushInterface);

@@ -12,7 +12,7 @@ import com.zk.push.utils.RomUtil;
 public class MeizuPushManager implements IPushManager{
 
     @Override
-    public void register(Context context, boolean isClear, PushInterface pushInterface) {
+    public void register(Context context, boolean debug, PushInterface pushInterface) {
         if(pushInterface!=null){
             MeizuPushReceiver.registerInterface(pushInterface);
         }

@@ -13,7 +13,7 @@ import com.zk.push.utils.RomUtil;
 public class MiuiPushManager implements IPushManager {
 
     @Override
-    public void register(Context context, boolean isClear, PushInterface pushInterface) {
+    public void register(Context context, boolean debug, PushInterface pushInterface) {
         if (pushInterface != null) {
             MiuiReceiver.registerInterface(pushInterface);
         }

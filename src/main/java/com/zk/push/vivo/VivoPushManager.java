@@ -14,7 +14,7 @@ import com.zk.push.utils.RomUtil;
 public class VivoPushManager implements IPushManager {
 
     @Override
-    public void register(final Context context, boolean isClear, final PushInterface pushInterface) {
+    public void register(final Context context, boolean debug, final PushInterface pushInterface) {
         if (pushInterface != null) {
             PushMessageReceiverImpl.registerInterface(pushInterface);
         }
