@@ -120,7 +120,7 @@ public class EMHuaWeiPushService extends HmsMessageService {
                 } catch (Exception e) {
                 }
                 // Messages from this service are tagged 2; the Honor service uses 5 and Meizu 6.
-                msg.setRomType(2);
+                msg.setRomType(PushConst.EMUI);
                 JHandler.handler().post(new Runnable() {
                     @Override
                     public void run() {

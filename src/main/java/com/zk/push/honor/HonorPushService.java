@@ -128,7 +128,7 @@ public class HonorPushService extends HonorMessageService {
                 } catch (Exception e) {
                 }
                 // Messages from this service are tagged 5; the HMS service uses 2 and Meizu 6.
-                msg.setRomType(5);
+                msg.setRomType(PushConst.HONOR);
                 JHandler.handler().post(new Runnable() {
                     @Override
                     public void run() {

@@ -125,7 +125,7 @@ public class MeizuPushReceiver extends MzPushMessageReceiver {
                 msg.setMessage(mzPushMessage.getContent());
                 msg.setTitle(mzPushMessage.getTitle());
                 // Messages from this receiver are tagged 6; the HMS service uses 2 and Honor 5.
-                msg.setRomType(6);
+                msg.setRomType(PushConst.MEIZU);
                 JHandler.handler().post(new Runnable() {
                     @Override
                     public void run() {

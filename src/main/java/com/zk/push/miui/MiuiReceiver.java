@@ -169,7 +169,7 @@ public class MiuiReceiver extends PushMessageReceiver {
         } catch (Exception e) {
             PushLog.i("解析推送消息失败: " + e.getMessage());
         }
-        pushMessage.setRomType(1);
+        pushMessage.setRomType(PushConst.MIUI);
         return pushMessage;
     }
 

@@ -59,7 +59,7 @@ public class PushMessageReceiverImpl extends OpenClientPushMessageReceiver {
             result.setMessageID(String.valueOf(message.getMsgId()));
             result.setTitle(message.getTitle());
             result.setMessage(message.getContent());
-            result.setRomType(3);
+            result.setRomType(PushConst.VIVO);
 
             // The listener is called on the handler from JHandler, not on the calling thread.
             JHandler.handler().post(new Runnable() {
