@@ -68,7 +68,7 @@ public class EMHuaWeiPushService extends HmsMessageService {
         return mPushInterface;
     }
 
-    public static String getmToken() {
+    public static String getToken() {
         return mToken;
     }
 

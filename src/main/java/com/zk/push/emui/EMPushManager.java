@@ -81,7 +81,7 @@ public class EMPushManager implements IPushManager {
         }
         TokenModel model = new TokenModel();
         model.setRomType(RomUtil.rom(context));
-        model.setToken(EMHuaWeiPushService.getmToken());
+        model.setToken(EMHuaWeiPushService.getToken());
         return model;
     }
 

@@ -43,7 +43,7 @@ public class HonorPushManager implements IPushManager {
         }
         TokenModel model = new TokenModel();
         model.setRomType(RomUtil.rom(context));
-        model.setToken(HonorPushService.getmToken());
+        model.setToken(HonorPushService.getToken());
         return model;
     }
 

@@ -75,7 +75,7 @@ public class HonorPushService extends HonorMessageService {
         return mPushInterface;
     }
 
-    public static String getmToken() {
+    public static String getToken() {
         return mToken;
     }
 
@@ -85,7 +85,7 @@ public class HonorPushService extends HonorMessageService {
         // An empty token is reported as UNKNOWN_CODE with a null token and leaves the stored token
         // unchanged.
         if (!TextUtils.isEmpty(token)) {
-            // Stored before notifying, so getmToken already returns it when the listener runs.
+            // Stored before notifying, so getToken already returns it when the listener runs.
             mToken = token;
             if (mPushInterface != null) {
                 JHandler.handler().post(new Runnable() {

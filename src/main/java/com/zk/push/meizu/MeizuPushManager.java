@@ -41,7 +41,7 @@ public class MeizuPushManager implements IPushManager{
         }
         TokenModel model = new TokenModel();
         model.setRomType(RomUtil.rom(context));
-        model.setToken(MeizuPushReceiver.getmToken());
+        model.setToken(MeizuPushReceiver.getToken());
         return model;
     }
 

@@ -53,7 +53,7 @@ public class MeizuPushReceiver extends MzPushMessageReceiver {
         return mPushInterface;
     }
 
-    public static String getmToken() {
+    public static String getToken() {
         return mToken;
     }
 
