@@ -58,8 +58,8 @@ public class HonorPushService extends HonorMessageService {
                         }
 
                         @Override
-                        public void onFailure(int i, String s) {
-                            PushLog.i("honor unregister fail:errorCode=" + i + " errorString=" + s);
+                        public void onFailure(int errorCode, String errorString) {
+                            PushLog.i("honor unregister fail:errorCode=" + errorCode + " errorString=" + errorString);
                         }
                     });
                 } catch (Exception e) {

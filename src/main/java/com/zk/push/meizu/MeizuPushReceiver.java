@@ -100,8 +100,8 @@ public class MeizuPushReceiver extends MzPushMessageReceiver {
      * Pass-through messages are not forwarded to the listener; only arrived notifications are.
      */
     @Override
-    public void onMessage(Context context, String s, String s1) {
-        super.onMessage(context, s, s1);
+    public void onMessage(Context context, String message, String platformExtra) {
+        super.onMessage(context, message, platformExtra);
     }
 
 

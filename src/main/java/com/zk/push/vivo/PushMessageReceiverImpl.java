@@ -28,8 +28,8 @@ public class PushMessageReceiverImpl extends OpenClientPushMessageReceiver {
     }
 
     @Override
-    public void onReceiveRegId(final Context context, final String s) {
-        PushLog.i("vivo onReceiveRegId:" + s);
+    public void onReceiveRegId(final Context context, final String regId) {
+        PushLog.i("vivo onReceiveRegId:" + regId);
         if (mPushInterface != null) {
             JHandler.handler().post(new Runnable() {
                 @Override
@@ -37,8 +37,8 @@ public class PushMessageReceiverImpl extends OpenClientPushMessageReceiver {
                     if (mPushInterface == null) {
                         return;
                     }
-                    if (!TextUtils.isEmpty(s)) {
-                        mPushInterface.onRegister(context, PushConst.SUCCESS_CODE, s);
+                    if (!TextUtils.isEmpty(regId)) {
+                        mPushInterface.onRegister(context, PushConst.SUCCESS_CODE, regId);
                     } else {
                         mPushInterface.onRegister(context, PushConst.UNKNOWN_CODE, null);
                     }
@@ -92,8 +92,8 @@ public class PushMessageReceiverImpl extends OpenClientPushMessageReceiver {
 
         PushClient.getInstance(context).turnOffPush(new IPushActionListener() {
             @Override
-            public void onStateChanged(int i) {
-                PushLog.i("oppo unregister code:" + i);
+            public void onStateChanged(int state) {
+                PushLog.i("oppo unregister code:" + state);
             }
         });
     }
