@@ -4106,7 +4106,7 @@ public class WatermarkRecorderView extends FrameLayout {
                 // front camera gets the scale if either the Honor/Huawei check or the MI 5 check
                 // matches.
                 Matrix previewMatrix = new Matrix();
-                if ((needPreviewScaleCompat() || needFronPreviewScaleCompat()) && resolution != null) {
+                if ((needPreviewScaleCompat() || needFrontPreviewScaleCompat()) && resolution != null) {
                     // Stretches the image vertically by 4/3 around the view centre, leaving the
                     // width untouched and cropping the overflow evenly: in a 1000 px tall view,
                     // rows span about -167 to 1167 px. It is applied only when resolution is set.
@@ -4378,7 +4378,7 @@ public class WatermarkRecorderView extends FrameLayout {
     /**
      * 检测前置摄像头是否需要预览变换补偿（Android 10及以下的小米 MI 5 系列）
      */
-    private boolean needFronPreviewScaleCompat(){
+    private boolean needFrontPreviewScaleCompat(){
         try {
             int sdkVersion = Build.VERSION.SDK_INT;
             String brand = Build.BRAND == null ? "" : Build.BRAND.toLowerCase(Locale.US);
@@ -5909,7 +5909,7 @@ public class WatermarkRecorderView extends FrameLayout {
      * 原始帧快照（无水印）：在后台线程通过TextureView.getBitmap()取帧，压缩为较小JPEG，返回缓存路径
      * 同时发送onOriginSnapshot事件，文件30秒后自动删除
      */
-    public void takeOirginSnaptShort(SnapshotCallback callback) {
+    public void takeOriginSnapshot(SnapshotCallback callback) {
         try {
             if (backgroundHandler == null) {
                 if (callback != null) callback.onComplete(null, "后台线程未初始化");
@@ -6508,7 +6508,7 @@ public class WatermarkRecorderView extends FrameLayout {
                             // configured. It scales about the centre and keeps the bitmap size, so
                             // the top and bottom are cropped. For example, a 1080x1440 frame keeps
                             // only its middle 1080 source rows, losing 180 rows at each edge.
-                            if (resolution != null && (needPreviewScaleCompat() || (needFronPreviewScaleCompat() && "front".equals(cameraPosition)))) {
+                            if (resolution != null && (needPreviewScaleCompat() || (needFrontPreviewScaleCompat() && "front".equals(cameraPosition)))) {
                                 android.graphics.Matrix scaleMatrix = new android.graphics.Matrix();
                                 scaleMatrix.postScale(1.0f, 1.3333334f, cameraBitmap.getWidth()/2f, cameraBitmap.getHeight()/2f);
                                 Bitmap scaledBitmap = Bitmap.createBitmap(cameraBitmap.getWidth(), cameraBitmap.getHeight(), cameraBitmap.getConfig());

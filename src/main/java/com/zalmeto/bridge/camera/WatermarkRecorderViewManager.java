@@ -351,7 +351,7 @@ public class WatermarkRecorderViewManager extends ViewGroupManager<WatermarkReco
                 break;
 
             case "takeOirginSnaptShort":
-                view.takeOirginSnaptShort((config, promise) -> {
+                view.takeOriginSnapshot((config, promise) -> {
                 });
                 break;
                 
@@ -417,7 +417,7 @@ public class WatermarkRecorderViewManager extends ViewGroupManager<WatermarkReco
                 }
                 break;
             case 8:
-                view.takeOirginSnaptShort((config, promise) -> {
+                view.takeOriginSnapshot((config, promise) -> {
                 });
                 break;
             case 9:
