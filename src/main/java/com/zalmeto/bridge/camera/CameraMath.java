@@ -97,27 +97,27 @@ public final class CameraMath {
      * 把任意角度规整为 0 / 90 / 180 / 270 之一。
      */
     public static int normalizeRotationDegrees(int rotation) {
-        int new_rotation = rotation;
+        int normalized = rotation;
         // 确保角度在0-360之间
-        while (new_rotation < 0) {
-            new_rotation += 360;
+        while (normalized < 0) {
+            normalized += 360;
         }
-        while (new_rotation >= 360) {
-            new_rotation -= 360;
+        while (normalized >= 360) {
+            normalized -= 360;
         }
 
         // 按区间吸附到最近的直角
-        if (new_rotation <= 45) {
-            new_rotation = 0;
-        } else if (new_rotation <= 135) {
-            new_rotation = 90;
-        } else if (new_rotation <= 225) {
-            new_rotation = 180;
-        } else if (new_rotation <= 315) {
-            new_rotation = 270;
+        if (normalized <= 45) {
+            normalized = 0;
+        } else if (normalized <= 135) {
+            normalized = 90;
+        } else if (normalized <= 225) {
+            normalized = 180;
+        } else if (normalized <= 315) {
+            normalized = 270;
         } else {
-            new_rotation = 0;
+            normalized = 0;
         }
-        return new_rotation;
+        return normalized;
     }
 }

@@ -80,17 +80,17 @@ public final class PreviewLumaMonitor {
         }
 
         // 归一化到 [0..1]
-        float l01 = normalizeEvToUnit(emaEv100);
+        float normalizedLuma = normalizeEvToUnit(emaEv100);
 
         // 归一化亮度低于 0.35 判定为暗
-        boolean isDark = l01 < 0.35;
+        boolean isDark = normalizedLuma < 0.35;
 
         lastDispatchUptimeMs = nowMs;
         try {
-            // ev100 here is this frame's raw value, while l01 and isDark come from the smoothed
+            // ev100 here is this frame's raw value, while normalizedLuma and isDark come from the smoothed
             // average. Listener exceptions are logged and swallowed; the timestamp is already set,
             // so the next dispatch still waits a full interval.
-            listener.onLumaUpdate(ev100, l01, isDark);
+            listener.onLumaUpdate(ev100, normalizedLuma, isDark);
         } catch (Throwable t) {
             Log.w(TAG, "Listener error", t);
         }

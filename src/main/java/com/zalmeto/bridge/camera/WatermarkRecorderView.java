@@ -4589,10 +4589,10 @@ public class WatermarkRecorderView extends FrameLayout {
     Log.d("WatermarkRecorderView", "📹 使用相机输出尺寸: " + cameraWidth + "x" + cameraHeight);
     // ±90° gives a landscape-shaped frame and every other angle gives a portrait-shaped one. With
     // videoSize 1280x720: 90° gives 1280x720 and 0° gives 720x1280.
-    boolean isPortrait = Math.abs(degrees) == 90f;
+    boolean isLandscape = Math.abs(degrees) == 90f;
     int encoderWidth, encoderHeight;
 
-    if (isPortrait) {
+    if (isLandscape) {
       // 旋转 ±90°：宽度取较大值，高度取较小值
       encoderWidth = Math.max(cameraWidth, cameraHeight);
       encoderHeight = Math.min(cameraWidth, cameraHeight);
@@ -4648,7 +4648,7 @@ public class WatermarkRecorderView extends FrameLayout {
     float rotation = degrees;
     // Only angles other than 0, 180 and ±90 reach this point, such as 270 or -180. KEY_ROTATION is
     // set only if the normalized value is nonzero.
-    if (!isPortrait && rotation != 0.0f && rotation != 180.0f) {
+    if (!isLandscape && rotation != 0.0f && rotation != 180.0f) {
       int rotationDegrees = CameraMath.normalizeRotationDegrees((int) rotation);
       if (rotationDegrees != 0) {
         format.setInteger(MediaFormat.KEY_ROTATION, rotationDegrees);
@@ -5055,15 +5055,15 @@ public class WatermarkRecorderView extends FrameLayout {
             finalMuxerStarted = true;
 
             // 根据视频大小选择缓冲区大小
-            int buffer_size;
+            int bufferSize;
             if (videoSizeMB > 100) {  // 超过 100MB
-                buffer_size = 2 * 1024 * 1024;
+                bufferSize = 2 * 1024 * 1024;
             } else {
-                buffer_size = 1 * 1024 * 1024;
+                bufferSize = 1 * 1024 * 1024;
             }
 
             // Every single sample must fit in this buffer.
-            ByteBuffer buffer = ByteBuffer.allocate(buffer_size);
+            ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
             // 写入视频轨道
@@ -6311,20 +6311,20 @@ public class WatermarkRecorderView extends FrameLayout {
                 try {
                     // 处理闪光灯/手电筒
                     boolean isTorchMode = "open".equals(flashMode);
-                    boolean needPreview = false; // 是否需要开启闪光灯
+                    boolean needFlash = false; // 是否需要开启闪光灯
                     
                     if ("on".equals(flashMode)) {
                         // on模式：开启闪光灯
-                        needPreview = true;
+                        needFlash = true;
                         Log.d("WatermarkRecorderView", "🔦 闪光灯模式: on - 开启闪光灯");
                     } else if ("auto".equals(flashMode)) {
                         // auto模式：根据帧亮度决定是否开闪光灯
-                        needPreview = lastIsDark;
-                        Log.d("WatermarkRecorderView", String.format("🔦 闪光灯模式: auto - 基于帧明暗 %s闪光灯", needPreview ? "开启" : "不开启"));
+                        needFlash = lastIsDark;
+                        Log.d("WatermarkRecorderView", String.format("🔦 闪光灯模式: auto - 基于帧明暗 %s闪光灯", needFlash ? "开启" : "不开启"));
                     }
 
 
-                    if (needPreview) {
+                    if (needFlash) {
                         // 步骤1: 开启闪光灯
                         setFlashForCapture(true);
                         
@@ -6392,7 +6392,7 @@ public class WatermarkRecorderView extends FrameLayout {
                     int height = isLandscape ? Math.min(baseWidth, baseHeight) : Math.max(baseWidth, baseHeight);
 
                     // 无遮挡模式下每次拍照前都重新捕获水印bitmap，确保与最新的Canvas尺寸匹配
-                    Bitmap __viewWatermarkBitmap = null;
+                    Bitmap watermarkBitmap = null;
                     int watermarkOriginalWidth = 0;
                     int watermarkOriginalHeight = 0;
                     int scaledWatermarkHeight = 0;
@@ -6408,9 +6408,9 @@ public class WatermarkRecorderView extends FrameLayout {
                         int finalPhotoHeight = height;
                         
                         // 创建水印bitmap
-                        __viewWatermarkBitmap = captureWatermarkBitmapForPhoto(watermarkView);
-                        watermarkOriginalWidth = __viewWatermarkBitmap != null ? __viewWatermarkBitmap.getWidth() : watermarkView.getMeasuredWidth();
-                        watermarkOriginalHeight = __viewWatermarkBitmap != null ? __viewWatermarkBitmap.getHeight() : watermarkView.getMeasuredHeight();
+                        watermarkBitmap = captureWatermarkBitmapForPhoto(watermarkView);
+                        watermarkOriginalWidth = watermarkBitmap != null ? watermarkBitmap.getWidth() : watermarkView.getMeasuredWidth();
+                        watermarkOriginalHeight = watermarkBitmap != null ? watermarkBitmap.getHeight() : watermarkView.getMeasuredHeight();
                         
                         // If the capture fails and the measured size is zero,
                         // scaledWatermarkHeight stays 0. The canvas then keeps the plain photo
@@ -6651,10 +6651,10 @@ public class WatermarkRecorderView extends FrameLayout {
                             }
                             
                             // 恢复闪光灯状态
-                            if (needPreview ||isTorchMode) {
+                            if (needFlash ||isTorchMode) {
                                 // 解锁AE
                                 setAeLock(false);
-                                if (needPreview) {
+                                if (needFlash) {
                                     Log.d("WatermarkRecorderView", "🔦 拍照完成，关闭闪光灯");
                                     setFlashForCapture(false);
                                 }
@@ -6738,12 +6738,12 @@ public class WatermarkRecorderView extends FrameLayout {
                     watermarkView = getWatermarkView();
                     if (watermarkView != null && watermarkView.getVisibility() == View.VISIBLE) {
                         // 没有可用的水印位图时重新捕获
-                        if (__viewWatermarkBitmap == null || __viewWatermarkBitmap.isRecycled()) {
-                            __viewWatermarkBitmap = captureWatermarkBitmapForPhoto(watermarkView);
+                        if (watermarkBitmap == null || watermarkBitmap.isRecycled()) {
+                            watermarkBitmap = captureWatermarkBitmapForPhoto(watermarkView);
                         }
-                        if (__viewWatermarkBitmap != null && !__viewWatermarkBitmap.isRecycled()) {
-                            int watermarkWidth = __viewWatermarkBitmap.getWidth();
-                            int watermarkHeight = __viewWatermarkBitmap.getHeight();
+                        if (watermarkBitmap != null && !watermarkBitmap.isRecycled()) {
+                            int watermarkWidth = watermarkBitmap.getWidth();
+                            int watermarkHeight = watermarkBitmap.getHeight();
                             
                             Log.d("WatermarkRecorderView", "📸 [水印] 水印 Bitmap 尺寸: " + watermarkWidth + "x" + watermarkHeight);
                             Paint watermarkPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -6760,7 +6760,7 @@ public class WatermarkRecorderView extends FrameLayout {
                                 // example, 540 x 2.0 = 1080.
                                 mainCanvas.translate(0, height);
                                 mainCanvas.scale(watermarkScale, watermarkScale);
-                                mainCanvas.drawBitmap(__viewWatermarkBitmap, 0.0f, 0.0f, watermarkPaint);
+                                mainCanvas.drawBitmap(watermarkBitmap, 0.0f, 0.0f, watermarkPaint);
                                 mainCanvas.restore();
                                 Log.d("WatermarkRecorderView", 
                                         String.format("📸 [无遮挡水印] 水印绘制完成, 位置: y=%d, 缩放: %.2f", height, watermarkScale));
@@ -6815,21 +6815,21 @@ public class WatermarkRecorderView extends FrameLayout {
                                     mainCanvas.rotate(watermarkPos[2], watermarkWidth / 2f, watermarkHeight / 2f);
                                 }
 
-                                mainCanvas.drawBitmap(__viewWatermarkBitmap, 0.0f, 0.0f, watermarkPaint);
+                                mainCanvas.drawBitmap(watermarkBitmap, 0.0f, 0.0f, watermarkPaint);
                                 mainCanvas.restore();
                                 Log.d("WatermarkRecorderView", "📸 [水印] 水印绘制完成");
                             }
 
                             // The watermark bitmap is released after drawing in both modes.
-                            __viewWatermarkBitmap.recycle();
+                            watermarkBitmap.recycle();
                             Log.d("WatermarkRecorderView", "📸 [水印] 水印 Bitmap 已回收");
                         } else {
                             Log.w("WatermarkRecorderView", "📸 [水印] ⚠️ 水印 Bitmap 捕获失败，跳过水印绘制");
                         }
                     } else {
                         // 水印视图不可见时不绘制水印，释放已捕获的水印位图
-                        if (__viewWatermarkBitmap != null && !__viewWatermarkBitmap.isRecycled()) {
-                            __viewWatermarkBitmap.recycle();
+                        if (watermarkBitmap != null && !watermarkBitmap.isRecycled()) {
+                            watermarkBitmap.recycle();
                         }
                         Log.d("WatermarkRecorderView", "📸 [水印] 跳过水印绘制（水印视图不可见或为null）");
                     }
@@ -6891,10 +6891,10 @@ public class WatermarkRecorderView extends FrameLayout {
                     }
                     
                     // 恢复闪光灯状态
-                    if (needPreview ||isTorchMode) {
+                    if (needFlash ||isTorchMode) {
                         // 解锁AE
                         setAeLock(false);
-                        if (needPreview) {
+                        if (needFlash) {
                             Log.d("WatermarkRecorderView", "🔦 拍照完成，关闭闪光灯");
                             setFlashForCapture(false);
                         }

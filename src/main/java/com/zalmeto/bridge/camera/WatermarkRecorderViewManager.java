@@ -342,16 +342,16 @@ public class WatermarkRecorderViewManager extends ViewGroupManager<WatermarkReco
                 break;
                 
             case "takeSnapshot":
-                view.takeSnapshot((config, promise) -> {
+                view.takeSnapshot((filePath, error) -> {
                 });
                 break;
             case "takePhoto":
-                view.takePhoto((config, promise) -> {
+                view.takePhoto((filePath, error) -> {
                 });
                 break;
 
             case "takeOirginSnaptShort":
-                view.takeOriginSnapshot((config, promise) -> {
+                view.takeOriginSnapshot((filePath, error) -> {
                 });
                 break;
                 
@@ -402,11 +402,11 @@ public class WatermarkRecorderViewManager extends ViewGroupManager<WatermarkReco
                 break;
                 
             case 5:
-                view.takeSnapshot((config, promise) -> {
+                view.takeSnapshot((filePath, error) -> {
                 });
                 break;
             case 6:
-                view.takePhoto((config, promise) -> {
+                view.takePhoto((filePath, error) -> {
                 });
                 break;
             case 7:
@@ -417,7 +417,7 @@ public class WatermarkRecorderViewManager extends ViewGroupManager<WatermarkReco
                 }
                 break;
             case 8:
-                view.takeOriginSnapshot((config, promise) -> {
+                view.takeOriginSnapshot((filePath, error) -> {
                 });
                 break;
             case 9:
