@@ -1876,7 +1876,7 @@ public class WatermarkRecorderView extends FrameLayout {
             long now = SystemClock.uptimeMillis();
             // At most one update per 300 ms, about 3.33 per second. The timestamp is set before
             // posting, so a failed update still uses up its slot.
-            if (now - lastWatermarkCacheUpdateMs < 300) return; // 限制 3.33fps 更新频率
+            if (now - lastWatermarkCacheUpdateMs < WATERMARK_CACHE_INTERVAL_MS) return; // 限制 3.33fps 更新频率
             lastWatermarkCacheUpdateMs = now;
             
             wmView.post(() -> {
@@ -2753,25 +2753,25 @@ public class WatermarkRecorderView extends FrameLayout {
                             String stateStr;
                             if (afState != null) {
                                 switch (afState) {
-                                    case 0:
+                                    case CaptureResult.CONTROL_AF_STATE_INACTIVE:
                                         stateStr = "INACTIVE";
                                         break;
-                                    case 1:
+                                    case CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN:
                                         stateStr = "PASSIVE_SCAN";
                                         break;
-                                    case 2:
+                                    case CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED:
                                         stateStr = "PASSIVE_FOCUSED";
                                         break;
-                                    case 3:
+                                    case CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN:
                                         stateStr = "ACTIVE_SCAN";
                                         break;
-                                    case 4:
+                                    case CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED:
                                         stateStr = "FOCUSED_LOCKED";
                                         break;
-                                    case 5:
+                                    case CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED:
                                         stateStr = "NOT_FOCUSED_LOCKED";
                                         break;
-                                    case 6:
+                                    case CaptureResult.CONTROL_AF_STATE_PASSIVE_UNFOCUSED:
                                         stateStr = "PASSIVE_UNFOCUSED";
                                         break;
                                     default:
@@ -2922,13 +2922,13 @@ public class WatermarkRecorderView extends FrameLayout {
                 }
                 // With 100 ms waits once a device exists and 200 ms while none does, 15 retries
                 // give up after roughly 1.5 to 3 s.
-                if (startRecordingRetryCount < 15) { // 最多重试15次
+                if (startRecordingRetryCount < START_RECORDING_MAX_RETRIES) { // 最多重试15次
                     startRecordingRetryCount++;
                     // If the handler is gone, retrying stops at once and the error below is
                     // reported even with retries left.
                     if (isHandlerValid(backgroundHandler)) {
                         // 如果相机完全没打开，延迟更久一些，让它有时间初始化
-                        long delay = (cameraDevice == null) ? 200 : 100;
+                        long delay = (cameraDevice == null) ? 200 : START_RECORDING_RETRY_DELAY_MS;
                         
                         backgroundHandler.postDelayed(this::attemptStartRecordingWithRetry, delay);
                         return;
@@ -3932,7 +3932,7 @@ public class WatermarkRecorderView extends FrameLayout {
                     return false;
                     
                 case "wide":
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         Range<Float> zoomRange = characteristics.get(android.hardware.camera2.CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
                         if (zoomRange != null) {
                             float minZoom = zoomRange.getLower();
@@ -4262,14 +4262,14 @@ public class WatermarkRecorderView extends FrameLayout {
         // restart, and each accepted restart moves the timestamp, so at most two reopens fit in a
         // sliding window. For example, reopens at 0 ms and 1500 ms pass, one at 3000 ms is refused
         // (only a 1500 ms gap), and one at 3600 ms resets the count and passes.
-        if (lastRestartTimestamp == 0 || now - lastRestartTimestamp > 2000) {
+        if (lastRestartTimestamp == 0 || now - lastRestartTimestamp > RESTART_WINDOW_MS) {
             restartCount = 0; // 冷却后清零
             lastRestartTimestamp = now;
         }
         
         // A refused call returns before the timestamp update, so repeated refusals do not extend
         // the window; a successfully configured session also clears the count.
-        if (restartCount >= 2) { // 最多重启2次，避免进入无限循环
+        if (restartCount >= MAX_RESTARTS_PER_WINDOW) { // 最多重启2次，避免进入无限循环
             Log.e("WatermarkRecorderView", "🚫 达到最大重启次数，暂停相机重启。restartCount=" + restartCount);
             isSwitchingCamera = false;
             return;
@@ -4338,7 +4338,7 @@ public class WatermarkRecorderView extends FrameLayout {
             String model = Build.MODEL == null ? "" : Build.MODEL.toUpperCase(Locale.US);
             
             // 仅在 Android 10 (SDK 29) 上对特定设备应用该补偿
-            if (sdkVersion == 29) {
+            if (sdkVersion == Build.VERSION_CODES.Q) {
                 boolean isHonor = brand.contains("honor") || manufacturer.contains("honor");
                 boolean isHuawei = brand.contains("huawei") || manufacturer.contains("huawei");
 
@@ -4387,7 +4387,7 @@ public class WatermarkRecorderView extends FrameLayout {
             Log.d("WatermarkRecorderView", "model: " + model);
             // Needs SDK 29 or lower, Xiaomi by brand or manufacturer, and a model starting with
             // "MI 5", which also covers suffixed names such as "MI 5S".
-            boolean isMi5 = sdkVersion <= 29 && (brand.contains("xiaomi") || manufacturer.contains("xiaomi")) &&
+            boolean isMi5 = sdkVersion <= Build.VERSION_CODES.Q && (brand.contains("xiaomi") || manufacturer.contains("xiaomi")) &&
                     (model.startsWith("MI 5"));
 
             return isMi5;
@@ -4434,7 +4434,7 @@ public class WatermarkRecorderView extends FrameLayout {
     if (Math.abs(deltaZoom) < 0.01f) return;
 
     // 10 steps at 20 ms take about 200 ms. For example, 1.0 to 2.0 moves 0.1 per step.
-    final int steps = 10;
+    final int steps = ZOOM_ANIMATION_STEPS;
     final float zoomStep = deltaZoom / steps;
 
     // 使用backgroundHandler的looper，避免使用主线程looper
