@@ -1067,7 +1067,7 @@ public class WatermarkRecorderView extends FrameLayout {
         try {
             android.util.DisplayMetrics dm = getResources().getDisplayMetrics();
             float deviceWidthDp = dm.widthPixels / Math.max(1f, dm.density);
-            float targetW = (resolution != null) ? (float) resolution.getWidth() : 720f;
+            float targetW = (resolution != null) ? resolution.getWidth() : 720f;
             // This is the ratio of target width to device width in dp. For example, 1080 px at
             // density 3 is 360 dp; with no resolution set, 720/360 gives 2. The divisor is at
             // least 1, so 2f is returned only when an exception occurs.
@@ -2592,8 +2592,8 @@ public class WatermarkRecorderView extends FrameLayout {
                 float pxY = y * Math.max(1f, density);
                 
                 // 确保坐标在有效范围内
-                pxX = Math.max(0, Math.min(pxX, (float)(viewWidth - 1)));
-                pxY = Math.max(0, Math.min(pxY, (float)(viewHeight - 1)));
+                pxX = Math.max(0, Math.min(pxX, viewWidth - 1));
+                pxY = Math.max(0, Math.min(pxY, viewHeight - 1));
 
                 // 获取当前缩放比例下的活动区域
                 Rect activeRect = captureRequestBuilder.get(CaptureRequest.SCALER_CROP_REGION);
@@ -2611,10 +2611,10 @@ public class WatermarkRecorderView extends FrameLayout {
                 int regionSizePx = Math.max(150, Math.min(300, baseSize));
                 
                 // 归一化坐标计算（y轴翻转）
-                float nx = pxX / Math.max(1f, (float) viewWidth);         // [0,1]
+                float nx = pxX / Math.max(1f, viewWidth);         // [0,1]
                 // The y axis is flipped, so the top of the view gives ny = 1. Example: with
                 // orientation 90, a tap at nx 0.25, ny 0.8 becomes nx 0.8, ny 0.75.
-                float ny = 1f - pxY / Math.max(1f, (float) viewHeight);   // [0,1]
+                float ny = 1f - pxY / Math.max(1f, viewHeight);   // [0,1]
 
                 // 处理屏幕方向变换
                 int orientationOffset = Math.round(Math.abs(degrees) / 90f) * 90;
