@@ -1580,8 +1580,7 @@ public class WatermarkRecorderView extends FrameLayout {
         try {
             textureView.post(() -> {
                 try {
-                    Bitmap bmp = useSize ? textureView.getBitmap(width, height) : textureView.getBitmap();
-                    result.set(bmp);
+                    result.set(useSize ? textureView.getBitmap(width, height) : textureView.getBitmap());
                 } catch (Exception e) {
                     Log.w("WatermarkRecorderView", "⚠️ UI线程获取TextureView Bitmap失败", e);
                 } finally {
@@ -4023,8 +4022,7 @@ public class WatermarkRecorderView extends FrameLayout {
             surfaces.add(previewSurface);
             
             // 2. Surface状态统计
-            int surfaceCount = surfaces.size();
-            Log.d("WatermarkRecorderView", "📊 Surface统计 - 总数: " + surfaceCount);
+            Log.d("WatermarkRecorderView", "📊 Surface统计 - 总数: " + surfaces.size());
             
             // 3. 检查相机设备是否可用
             if (cameraDevice == null) {
@@ -5415,8 +5413,7 @@ public class WatermarkRecorderView extends FrameLayout {
             // counts[0] is overwritten by the second writeSegmentInPtsOrder call, so this tests
             // only the second segment's sample count. When it is zero, the muxed output is
             // replaced by a plain copy of the first segment.
-            int total = counts[0];
-            if (total == 0) {
+            if (counts[0] == 0) {
                 Log.w("WatermarkRecorderView", "⚠️ 第二段读出 0 样本，仅保留第一段到输出");
                 muxer.stop();
                 muxerStarted = false;
@@ -7216,8 +7213,7 @@ public class WatermarkRecorderView extends FrameLayout {
         if (!"front".equals(cameraPosition) || textureView == null) return;
         // A new Matrix is the identity, so this drops any earlier scale or rotation set on the
         // texture.
-        Matrix transform = new Matrix();
-        textureView.setTransform(transform);
+        textureView.setTransform(new Matrix());
         Log.d("WatermarkRecorderView", "📷 前置摄像头：更新预览镜像变换");
     }
 
