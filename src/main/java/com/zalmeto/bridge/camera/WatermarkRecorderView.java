@@ -1325,7 +1325,7 @@ public class WatermarkRecorderView extends FrameLayout {
 
     /**
      * 将水印和相机画面绘制到编码器Surface
-     * 优化版本：减少Bitmap创建开销
+     * 减少Bitmap创建开销
      */
     private void drawWatermarkToEncoderSurface() {
         Canvas canvas = null;
@@ -1346,12 +1346,12 @@ public class WatermarkRecorderView extends FrameLayout {
                 // 清空画布
                 canvas.drawColor(Color.BLACK);
 
-                // 步骤1：绘制相机画面
+                // 绘制相机画面
                 if (textureView.isAvailable()) {
                     // 判断是否为横向（仅横向时拉伸以铺满宽高）
                     boolean isLandscape = (Math.abs(degrees) == 90.0f || degrees == 180);
                     
-                    // 优化：复用固定大小的Bitmap，避免每次创建/销毁
+                    // 复用固定大小的Bitmap，避免每次创建/销毁
                     Bitmap cameraBitmap = getOptimizedCameraBitmap(textureView.getWidth(), textureView.getHeight());
 
                     if (cameraBitmap != null) {
@@ -1377,7 +1377,7 @@ public class WatermarkRecorderView extends FrameLayout {
                     }
                 }
 
-                // 步骤2：绘制水印（优化：使用预渲染的View缓存）
+                // 绘制水印（使用预渲染的View缓存）
                 if (isRecording) {
                     // 水印显示条件检查
                     if (shouldDrawWatermark()) {
@@ -2124,42 +2124,42 @@ public class WatermarkRecorderView extends FrameLayout {
      * @param cameraPosition 摄像头位置 "front"(前置) 或 "back"(后置)
      */
     public void setCameraPosition(String cameraPosition) {
-        // 第一步：参数验证
+        // 参数验证
         if (cameraPosition == null) {
             Log.w(TAG, "⚠️ cameraPosition为null，跳过设置");
             return;
         }
         
-        // 第二步：状态检查 - 录制时不允许切换摄像头
+        // 状态检查 - 录制时不允许切换摄像头
         if (isRecording) {
             Log.w(TAG, "⚠️ 正在录制中，无法切换摄像头");
             return;
         }
         
-        // 第三步：状态检查 - 防止重复切换
+        // 状态检查 - 防止重复切换
         if (isSwitchingCamera) {
             Log.w(TAG, "⚠️ 正在切换镜头中，请稍后再试");
             return;
         }
         
-        // 第四步：检查是否需要切换（避免不必要的操作）
+        // 检查是否需要切换（避免不必要的操作）
         if (this.cameraPosition.equals(cameraPosition)) {
             Log.d(TAG, "📷 摄像头位置未变化，跳过设置: " + cameraPosition);
             return;
         }
         
-        // 第四步：更新状态变量
+        // 更新状态变量
         this.cameraPosition = cameraPosition;
         Log.d(TAG, "📷 设置摄像头位置: " + cameraPosition);
         
-        // 第五步：检查摄像头激活状态
+        // 检查摄像头激活状态
         if (!isActive) {
             // 摄像头未激活时，只保存设置，不执行实际操作
             Log.d(TAG, "📷 相机未激活，摄像头位置将在激活时应用");
             return;
         }
         
-        // 第六步：摄像头已激活，执行切换
+        // 摄像头已激活，执行切换
         isSwitchingCamera = true;
         
         // 确保后台线程已启动
@@ -6322,7 +6322,7 @@ public class WatermarkRecorderView extends FrameLayout {
 
 
                     if (needFlash) {
-                        // 步骤1: 开启闪光灯
+                        // 开启闪光灯
                         setFlashForCapture(true);
                         
                         // Android 10及以下增加等待时间
@@ -6335,7 +6335,7 @@ public class WatermarkRecorderView extends FrameLayout {
                         } catch (InterruptedException ignored) {
                         }
                         
-                        // 步骤2: 锁定AE
+                        // 锁定AE
                         setAeLock(true);
 
                         // 等待200ms确保AE锁定生效
@@ -6353,7 +6353,7 @@ public class WatermarkRecorderView extends FrameLayout {
                         } catch (InterruptedException ignored) {
                         }
 
-                        // 步骤2: 锁定AE
+                        // 锁定AE
                         setAeLock(true);
 
                         // 等待200ms确保AE锁定生效
