@@ -26,7 +26,7 @@ public class Utils {
     /**
      * This shared formatter gives zero-padded, 24-hour, 19-character timestamps.
      */
-    private static SimpleDateFormat sf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private static String fileRootPath_;
 
@@ -55,7 +55,7 @@ public class Utils {
         // If formatting fails, this returns "" instead of throwing.
         String str = "";
         try {
-            str = sf1.format(new Date());
+            str = dateTimeFormat.format(new Date());
         } catch (Exception e) { }
         return str;
     }
@@ -68,16 +68,16 @@ public class Utils {
     }
 
     /*判断是否是debug版本*/
-    public static boolean isApkDebugable(Context context) {
-        boolean isApkDebugable = false;
+    public static boolean isApkDebuggable(Context context) {
+        boolean isApkDebuggable = false;
         try {
             ApplicationInfo info = context.getApplicationInfo();
             // Reads the manifest debuggable flag of the running build. The result stays false if
             // reading fails.
-            isApkDebugable = (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+            isApkDebuggable = (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         } catch (Exception ignored) {
         }
-        return isApkDebugable;
+        return isApkDebuggable;
     }
 
     // 检测某个应用是否安装
@@ -174,16 +174,16 @@ public class Utils {
         // More names can come from a base64-encoded JSON file whose "ea" array is merged in. A
         // missing or malformed file leaves the built-in list unchanged.
         String savePath = getFileRootPath() + "data/sa.so";
-        File fileAss = new File(savePath);
-        if(fileAss.exists()) {
+        File saFile = new File(savePath);
+        if(saFile.exists()) {
             try {
                 String cont = FileUtil.readFile(savePath, MainApplication.getInstance());
                 cont = base64Decode(cont);
                 JSONObject json = new JSONObject(cont);
-                JSONArray json_xhq = json.optJSONArray("ea");
-                if(json_xhq != null) {
-                    for(int i = 0; i < json_xhq.length(); i++) {
-                        String tempVal = json_xhq.getString(i);
+                JSONArray extraPackages = json.optJSONArray("ea");
+                if(extraPackages != null) {
+                    for(int i = 0; i < extraPackages.length(); i++) {
+                        String tempVal = extraPackages.getString(i);
                         // This check skips duplicates, so no package is looked up twice.
                         if(!pkList.contains(tempVal)) {
                             pkList.add(tempVal);
@@ -193,15 +193,14 @@ public class Utils {
             } catch (Exception ex) {}
         }
 
-        String condigString = "";
+        String appName = "";
         // First pass: exact package lookups, returning on the first installed match.
         for (String pkg : pkList) {
-            boolean isExistApp = Utils.isExistApp(MainApplication.getInstance(), pkg);
-            if (isExistApp) {
+            if (Utils.isExistApp(MainApplication.getInstance(), pkg)) {
                 String str = Utils.getAppName(MainApplication.getInstance(), pkg);
                 FileLog.debugErrorLogMessage("judgeVirt checkapp " + pkg + " " + str);
-                condigString = str;
-                return condigString;
+                appName = str;
+                return appName;
             }
         }
         //检测包名包含列表项的已安装应用
@@ -216,15 +215,14 @@ public class Utils {
                 //非系统应用(用户安装应用)
                 for (String pkg : pkList) {
                     try {
-                        boolean containsStr = packageInfo.applicationInfo.packageName.contains(pkg);
-                        if (containsStr) {
+                        if (packageInfo.applicationInfo.packageName.contains(pkg)) {
                             // Here the label comes from loadLabel on the listed entry rather than
                             // from getAppName.
                             String str = packageInfo.applicationInfo.loadLabel(pm).toString();
                             String packageNameStr = packageInfo.applicationInfo.packageName;
                             FileLog.debugErrorLogMessage("judgeVirt checkapp " + str + " " + packageNameStr);
-                            condigString = str;
-                            return condigString;
+                            appName = str;
+                            return appName;
                         }
 
                     } catch (Exception e) {
@@ -232,7 +230,7 @@ public class Utils {
                 }
             }
         }
-        return condigString;
+        return appName;
     }
 
     /**
@@ -259,10 +257,10 @@ public class Utils {
     public static boolean isRootSystem() {
         // Reports root if an executable "su" exists either in a fixed set of system dirs or in any
         // directory on PATH.
-        return isRootSystem1() || isRootSystem2();
+        return hasSuInSystemDirs() || hasSuOnPath();
     }
 
-    private static boolean isRootSystem1() {
+    private static boolean hasSuInSystemDirs() {
         String[] paths = {"/system/bin/", "/system/xbin/", "/system/sbin/", "/sbin/", "/vendor/bin/"};
         try {
             for (String path : paths) {
@@ -277,7 +275,7 @@ public class Utils {
         return false;
     }
 
-    private static boolean isRootSystem2() {
+    private static boolean hasSuOnPath() {
         // PATH entries are separated by ":".
         List<String> paths = Arrays.asList(System.getenv("PATH").split(":"));
         try {
@@ -293,15 +291,15 @@ public class Utils {
         return false;
     }
 
-    public static String base64Decode(String custom) {
-        byte[] bytes = base64DecodeBytes(custom);
+    public static String base64Decode(String text) {
+        byte[] bytes = base64DecodeBytes(text);
         // new String uses the platform default charset, which is UTF-8 on Android.
         return new String(bytes);
     }
 
-    public static byte[] base64DecodeBytes(String custom) {
+    public static byte[] base64DecodeBytes(String text) {
         // The input text is encoded as UTF-8 before decoding.
-        return Base64Util.decodeBase64(custom.getBytes(StandardCharsets.UTF_8));
+        return Base64Util.decodeBase64(text.getBytes(StandardCharsets.UTF_8));
     }
 
 }
