@@ -122,11 +122,11 @@ public class CheckVirtual {
         BufferedReader bufferedReader = null;
         try {
             bufferedReader = new BufferedReader(new FileReader("/proc/self/maps"));
-            String sb;
+            String line;
             // Each maps line is one mapped region of this process; a listed prefix in any path
             // counts as detection.
-            while ((sb = bufferedReader.readLine()) != null) {
-                if (isInVirtualPkgs(sb)) {
+            while ((line = bufferedReader.readLine()) != null) {
+                if (isInVirtualPkgs(line)) {
                     return true;
                 }
             }
@@ -215,10 +215,10 @@ public class CheckVirtual {
             return null;
         }
         // lastIndexOf uses the last cgroup line that contains "uid".
-        int uinIndex = result.lastIndexOf("uid");
+        int uidIndex = result.lastIndexOf("uid");
         int pidIndex = result.lastIndexOf("/pid");
 
-        if(uinIndex<0){
+        if(uidIndex<0){
             return null;
         }
         if(pidIndex<=0){
@@ -226,7 +226,7 @@ public class CheckVirtual {
         }
         // cgroup 具有以下格式，截取 uid 和 pid 之间的数值为 uid
         // cpuacct,cpu:/uid_10382/pid_7551
-        String uid = result.substring(uinIndex+3+1,pidIndex);
+        String uid = result.substring(uidIndex+3+1,pidIndex);
         try{
             String realUid = uid.replaceAll("\n","");
             if(!isNumber(realUid)){

@@ -62,7 +62,7 @@ public class CommandUtil {
             // Closing stdin sends EOF, so sh exits after the one command. The output is read to its
             // end before waitFor, so a command that fills the pipe is not left blocked.
             bufferedOutputStream.close();
-            String result = getStrFromBufferInputSteam(bufferedInputStream);
+            String result = getStrFromBufferInputStream(bufferedInputStream);
             process.waitFor();
 
             return result;
@@ -97,7 +97,7 @@ public class CommandUtil {
      * @param bufferedInputStream: bufferedInputStream
      * @return: 读取到的字符串
      */
-    private static String getStrFromBufferInputSteam(BufferedInputStream bufferedInputStream) {
+    private static String getStrFromBufferInputStream(BufferedInputStream bufferedInputStream) {
         if (null == bufferedInputStream) {
             return "";
         }
