@@ -3,6 +3,7 @@ package com.zalmeto.util;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -22,42 +23,42 @@ public class ShanyanConfigUtils {
 
     /**
      * Builds the one-tap login screen config. The back key and the built-in nav bar apply only
-     * when mBgName is "1". Otherwise the nav bar is hidden and a custom "×" close view is added
+     * when showBack is "1". Otherwise the nav bar is hidden and a custom "×" close view is added
      * instead.
      */
-    public static ShanYanUIConfig getCConfig(Context mContext, boolean islogindegr, Promise promise, String mBgName) {
+    public static ShanYanUIConfig getCConfig(Context mContext, boolean islogindegr, Promise promise, String showBack) {
         //自定义布局
-        Drawable login_bt_bg = ContextCompat.getDrawable(mContext, R.drawable.shanyan_btn_bg);
-        Drawable mLogoDrawable = ContextCompat.getDrawable(mContext, R.drawable.shanyan_logo);
+        Drawable loginBtnBackground = ContextCompat.getDrawable(mContext, R.drawable.shanyan_btn_bg);
+        Drawable logoDrawable = ContextCompat.getDrawable(mContext, R.drawable.shanyan_logo);
         View customView = new View(mContext);
         customView.setBackgroundColor(Color.parseColor("#e0e0e0"));
-        RelativeLayout.LayoutParams lp_CustomView = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dp2px(mContext, 0.5f));
-        lp_CustomView.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        customView.setLayoutParams(lp_CustomView);
+        RelativeLayout.LayoutParams customViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dp2px(mContext, 0.5f));
+        customViewParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        customView.setLayoutParams(customViewParams);
 
 
         /****自定义文字按钮****/
         TextView customText = new TextView(mContext);
         customText.setText(mContext.getString(R.string.ZKGJ027438));
         customText.setTextColor(Color.parseColor("#0766ff"));
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the 12 follows the user's font scale.
-        customText.setTextSize(2, 12f);
-        RelativeLayout.LayoutParams CAULayoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        CAULayoutParams2.setMargins(0, Utils.dp2px(mContext, 368f), 0, 0);
-        CAULayoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        customText.setLayoutParams(CAULayoutParams2);
+        // The size is in sp, so the 12 follows the user's font scale.
+        customText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
+        RelativeLayout.LayoutParams customTextParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        customTextParams.setMargins(0, Utils.dp2px(mContext, 368f), 0, 0);
+        customTextParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        customText.setLayoutParams(customTextParams);
 
 
         /****自定义顶部返回按钮****/
         TextView customButton = new TextView(mContext);
         customButton.setText("×");
         customButton.setTextColor(Color.parseColor("#666666"));
-        // Unit 2 is sp here too, so the "×" glyph scales with the user's font size.
-        customButton.setTextSize(2, 32f);
-        RelativeLayout.LayoutParams CAULayoutParams3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        CAULayoutParams3.setMargins(Utils.dp2px(mContext, 16f), Utils.dp2px(mContext, 8f), 0, 0);
-        CAULayoutParams3.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        customButton.setLayoutParams(CAULayoutParams3);
+        // The size is in sp here too, so the "×" glyph scales with the user's font size.
+        customButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32f);
+        RelativeLayout.LayoutParams customButtonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        customButtonParams.setMargins(Utils.dp2px(mContext, 16f), Utils.dp2px(mContext, 8f), 0, 0);
+        customButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        customButton.setLayoutParams(customButtonParams);
 
         /**
          * 设置登录按钮上的文字内容
@@ -65,15 +66,15 @@ public class ShanyanConfigUtils {
         String editTextContent = mContext.getString(R.string.ZKGJ001239);
         String btnContent = mContext.getString(R.string.ZKGJ027447);
 
-        String gtccc = mContext.getString(R.string.ZKGJ028638);
+        String privacyPrefix = mContext.getString(R.string.ZKGJ028638);
 
         // Offsets are given in the builder's own units, so they are not run through dp2px like the
         // custom views' margins.
         ShanYanUIConfig.Builder builder = new ShanYanUIConfig.Builder()
                 .setNavText("一键登录")//标题内容
-                .setBackPressedAvailable("1".equals(mBgName))
-                .setAuthNavHidden(!"1".equals(mBgName))
-                .setLogoImgPath(mLogoDrawable)//logo图片路径
+                .setBackPressedAvailable("1".equals(showBack))
+                .setAuthNavHidden(!"1".equals(showBack))
+                .setLogoImgPath(logoDrawable)//logo图片路径
                 .setLogoWidth(240)//logo宽度
                 .setLogoHeight(70)//logo高度
                 .setLogoOffsetY(80)
@@ -82,7 +83,7 @@ public class ShanyanConfigUtils {
                 .setNumberColor(Color.parseColor( "#1a1a1a"))
                 .setSloganOffsetY(230)//slogan相对于标题栏下边缘y偏移
                 .setLogBtnOffsetY(302)
-                .setLogBtnImgPath(login_bt_bg)
+                .setLogBtnImgPath(loginBtnBackground)
                 .setLogBtnBackgroundColor(Color.parseColor("#0766ff"))
                 .setLogBtnTextColor(Color.parseColor("#FFFFFF"))
                 .setLogBtnText(btnContent)
@@ -105,10 +106,10 @@ public class ShanyanConfigUtils {
                 .setCheckBoxHidden(true)
                 .setPrivacyOffsetBottomY(30)
                 .setAppPrivacyColor(Color.parseColor("#999999"), Color.parseColor("#0766ff"))
-                .setPrivacyText(gtccc, "", "", "", mContext.getString(R.string.ZKGJ028639));
+                .setPrivacyText(privacyPrefix, "", "", "", mContext.getString(R.string.ZKGJ028639));
         // The close view is added only when the nav bar is hidden, so either the back key or the
         // "×" view gives a way out of the screen.
-        if (!"1".equals(mBgName)) {
+        if (!"1".equals(showBack)) {
             builder.addCustomView(customButton, true, false, new ShanYanCustomInterface() {
                 @Override
                 public void onClick(Context context, View view) {
