@@ -168,7 +168,7 @@ public class WaterMarkBridge extends ReactContextBaseJavaModule implements Obser
   @ReactMethod
   public void getPushRegID(Promise promise) {
     final Promise pm = promise;
-    PushInterface init = new PushInterface() {
+    PushInterface pushInterface = new PushInterface() {
       @Override
       public void onRegister(Context context, int code, String regID) {
         try {
@@ -222,8 +222,7 @@ public class WaterMarkBridge extends ReactContextBaseJavaModule implements Obser
       }
     };
     try {
-      String FILEROOTPATH = Utils.getFileRootPath();
-      Push.register((mContext), true, FILEROOTPATH, init);
+      Push.register(mContext, true, Utils.getFileRootPath(), pushInterface);
     } catch (Exception e) {
       pm.reject("PUSH_INIT_ERROR", e.getMessage());
     }
@@ -233,9 +232,9 @@ public class WaterMarkBridge extends ReactContextBaseJavaModule implements Obser
   public void checkCheatDetector(Promise promise) {
     final Promise pm = promise;
     // 判断是否存在非本包app
-    String res = Utils.existVirtApp();
+    String cheatApp = Utils.existVirtApp();
     // 判断是否是虚拟空间
-    boolean flag = CheckVirtual.judgeVirt(mContext);
+    boolean isShellApp = CheckVirtual.judgeVirt(mContext);
     // 判断是否已root
     boolean isRoot = Utils.isRootSystem();
     // 判断是否是模拟器
@@ -243,8 +242,8 @@ public class WaterMarkBridge extends ReactContextBaseJavaModule implements Obser
     try {
       JSONObject resObj = new JSONObject();
       // All four checks run before any JSON is built; the result is one JSON string.
-      resObj.put("haveCheatApp", res);
-      resObj.put("isShellApp", flag);
+      resObj.put("haveCheatApp", cheatApp);
+      resObj.put("isShellApp", isShellApp);
       resObj.put("isRoot", isRoot);
       resObj.put("isEmulator", isEmulator);
       pm.resolve(resObj.toString());
