@@ -432,21 +432,21 @@ public class BeautyProcessorBridge extends ReactContextBaseJavaModule {
                 return false;
             }
             
-            // 1. 创建源图像
+            // 创建源图像
             sourceImage = GPUPixelSourceImage.CreateFromFile(inputPath);
             if (sourceImage == null) {
                 Log.e(TAG, "Failed to create SourceImage");
                 return false;
             }
             
-            // 2. 创建 GPUPixel 滤镜
+            // 创建 GPUPixel 滤镜
             beautyFilter = GPUPixelFilter.Create("BeautyFaceFilter");
             reshapeFilter = GPUPixelFilter.Create("FaceReshapeFilter");
             
-            // 3. 创建人脸检测器
+            // 创建人脸检测器
             faceDetector = FaceDetector.Create();
             
-            // 4. 创建输出数据接收器
+            // 创建输出数据接收器
             sinkRawData = GPUPixelSinkRawData.Create();
             
             // Any missing component aborts before the chain is built. The finally block still
@@ -456,13 +456,13 @@ public class BeautyProcessorBridge extends ReactContextBaseJavaModule {
                 return false;
             }
             
-            // 5. 构建滤镜链: SourceImage -> FaceReshapeFilter -> BeautyFaceFilter -> SinkRawData
+            // 构建滤镜链: SourceImage -> FaceReshapeFilter -> BeautyFaceFilter -> SinkRawData
             sourceImage.AddSink(reshapeFilter);
             reshapeFilter.AddSink(beautyFilter);
             beautyFilter.AddSink(sinkRawData);
             Log.i(TAG, "Filter pipeline connected successfully");
             
-            // 6. 设置滤镜参数
+            // 设置滤镜参数
             Log.i(TAG, "Setting filter params - whiteness: " + whiteLevel + ", blur: " + beautyLevel
                     + ", faceSlim: " + faceSlim + ", eyeBig: " + eyeBig);
             beautyFilter.SetProperty("skin_smoothing", beautyLevel);
@@ -471,7 +471,7 @@ public class BeautyProcessorBridge extends ReactContextBaseJavaModule {
             reshapeFilter.SetProperty("big_eye", eyeBig);
             Log.i(TAG, "Filter params set successfully");
             
-            // 7. 检测人脸关键点 (使用 SourceImage 的缓冲区)
+            // 检测人脸关键点 (使用 SourceImage 的缓冲区)
             int imgWidth = sourceImage.GetWidth();
             int imgHeight = sourceImage.GetHeight();
             byte[] rgbaBuffer = sourceImage.GetRgbaImageBuffer();
@@ -488,12 +488,12 @@ public class BeautyProcessorBridge extends ReactContextBaseJavaModule {
                 }
             }
             
-            // 8. 执行滤镜处理
+            // 执行滤镜处理
             Log.i(TAG, "Starting render...");
             sourceImage.Render();
             Log.i(TAG, "Render completed");
             
-            // 9. 获取处理后的图像数据
+            // 获取处理后的图像数据
             int outWidth = sinkRawData.GetWidth();
             int outHeight = sinkRawData.GetHeight();
             byte[] resultBuffer = sinkRawData.GetRgbaBuffer();
@@ -504,7 +504,7 @@ public class BeautyProcessorBridge extends ReactContextBaseJavaModule {
                 return false;
             }
             
-            // 10. 保存处理后的图像
+            // 保存处理后的图像
             byte[] sourceBuffer = sourceImage.GetRgbaImageBuffer();
             // The source buffer is read again here for its alpha. A null result counts as failure
             // even though the render succeeded.
