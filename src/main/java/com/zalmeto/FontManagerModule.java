@@ -169,8 +169,7 @@ public class FontManagerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void isFontRegistered(String fontFamily, Promise promise) {
         try {
-            boolean registered = loadedFonts.containsKey(fontFamily);
-            promise.resolve(registered);
+            promise.resolve(loadedFonts.containsKey(fontFamily));
         } catch (Exception e) {
             promise.reject("EXCEPTION", e.getMessage());
         }
@@ -184,8 +183,7 @@ public class FontManagerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getFontPath(String fontFamily, Promise promise) {
         try {
-            String path = fontFilePaths.get(fontFamily);
-            promise.resolve(path);
+            promise.resolve(fontFilePaths.get(fontFamily));
         } catch (Exception e) {
             promise.reject("EXCEPTION", e.getMessage());
         }

@@ -157,16 +157,15 @@ public class BeautyProcessorBridge extends ReactContextBaseJavaModule {
         float finalBlur1 = finalBlur;
         float finalFaceSlim1 = finalFaceSlim;
         float finalEyeBig1 = finalEyeBig;
-        String finalFilePath = filePath;
         // The single-thread executor runs jobs one at a time, off the calling thread. Each path
         // below settles the promise exactly once.
         executorService.execute(() -> {
             // 生成输出路径
-            String outputPath = generateOutputPath(finalFilePath);
+            String outputPath = generateOutputPath(filePath);
             Log.i(TAG, "Generated output path: " + outputPath);
 
             // 使用 GPUPixel 处理图像（使用映射后的范围值）
-            boolean success = processWithGPUPixel(finalFilePath, outputPath, finalWhiteness1, finalBlur1, finalFaceSlim1, finalEyeBig1);
+            boolean success = processWithGPUPixel(filePath, outputPath, finalWhiteness1, finalBlur1, finalFaceSlim1, finalEyeBig1);
 
             Log.i(TAG, "processWithGPUPixel result: " + success);
             File outputFile = new File(outputPath);
@@ -220,16 +219,15 @@ public class BeautyProcessorBridge extends ReactContextBaseJavaModule {
         Log.i(TAG, "Options - bgColor: " + backgroundColor + ", width: " + targetWidth + ", height: " + targetHeight);
 
         // 在后台线程执行
-        String finalOriginalPath = originalPath;
         int finalTargetWidth = targetWidth;
         int finalTargetHeight = targetHeight;
         String finalBackgroundColor = backgroundColor;
         executorService.execute(() -> {
             try {
                 // 加载原始图像
-                Bitmap sourceBitmap = loadBitmapFromPath(finalOriginalPath);
+                Bitmap sourceBitmap = loadBitmapFromPath(originalPath);
                 if (sourceBitmap == null) {
-                    promise.reject("LOAD_FAILED", "Failed to load source image: " + finalOriginalPath);
+                    promise.reject("LOAD_FAILED", "Failed to load source image: " + originalPath);
                     return;
                 }
 
@@ -270,7 +268,7 @@ public class BeautyProcessorBridge extends ReactContextBaseJavaModule {
                 sourceBitmap.recycle();
 
                 // 保存结果
-                String outputPath = generateComposedOutputPath(finalOriginalPath);
+                String outputPath = generateComposedOutputPath(originalPath);
                 FileOutputStream fos = null;
                 try {
                     fos = new FileOutputStream(outputPath);
@@ -522,8 +520,7 @@ public class BeautyProcessorBridge extends ReactContextBaseJavaModule {
             Bitmap outputBitmap = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
             // resultBuffer must hold at least outWidth * outHeight * 4 bytes. A shorter buffer
             // makes copyPixelsFromBuffer throw, which the outer catch turns into false.
-            ByteBuffer buffer = ByteBuffer.wrap(resultBuffer);
-            outputBitmap.copyPixelsFromBuffer(buffer);
+            outputBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(resultBuffer));
             
             // 保存为文件
             FileOutputStream fos = null;
