@@ -34,7 +34,7 @@ public class FontManagerModuleTest {
         host.call("#font " + font);
     }
 
-    /** Job 1: the Base64 font lands in dynamic_fonts/<family>.ttf and Text (its ReactFontManager) finds it in all four styles. */
+    /** The Base64 font lands in dynamic_fonts/<family>.ttf and Text (its ReactFontManager) finds it in all four styles. */
     @Test
     public void loadFont() throws Exception {
         assertEquals("resolve \"Mono1\"", host.call("FontManager.loadFont [\"Mono1\", \"${base64:" + font + "}\"]"));
@@ -50,7 +50,7 @@ public class FontManagerModuleTest {
         assertTrue(FontManagerModule.isLoaded("Mono1"));
     }
 
-    /** Job 2: a font file on disk is registered under the family, its path kept as given. */
+    /** A font file on disk is registered under the family, its path kept as given. */
     @Test
     public void loadFontFromFile() throws Exception {
         assertEquals("resolve \"Mono2\"", host.call("FontManager.loadFontFromFile [\"Mono2\", \"" + font + "\"]"));
@@ -58,7 +58,7 @@ public class FontManagerModuleTest {
         assertEquals(Typeface.NORMAL, FontManagerModule.getLoadedTypeface("Mono2").getStyle());
     }
 
-    /** Job 3: registered, its path, and the list of loaded families. */
+    /** Registered, its path, and the list of loaded families. */
     @Test
     public void queries() throws Exception {
         host.call("FontManager.loadFont [\"Mono3\", \"${base64:" + font + "}\"]");
@@ -70,7 +70,7 @@ public class FontManagerModuleTest {
         assertTrue(host.call("FontManager.getLoadedFonts []").matches("resolve \\[.*\"Mono3\".*]"));
     }
 
-    /** Job 4: unloading forgets the family and deletes its file; a second unload still resolves true. */
+    /** Unloading forgets the family and deletes its file; a second unload still resolves true. */
     @Test
     public void unloadFont() throws Exception {
         host.call("FontManager.loadFont [\"Mono4\", \"${base64:" + font + "}\"]");

@@ -62,7 +62,7 @@ public class ImageCombinerModuleTest {
         return b;
     }
 
-    /** Job 10: the watermark, scaled to the photo's width, goes under the photo. */
+    /** The watermark, scaled to the photo's width, goes under the photo. */
     @Test
     public void combineImagesVertically() throws Exception {
         String photo = image("photo.jpg", 200, 100, "#0000FF");
@@ -121,7 +121,7 @@ public class ImageCombinerModuleTest {
         assertEquals(330, r.getInt("height"));
     }
 
-    /** Job 11: the scaled watermark sits paddingRight/paddingBottom from the bottom-right corner. */
+    /** The scaled watermark sits paddingRight/paddingBottom from the bottom-right corner. */
     @Test
     public void overlayImageAtBottomRight() throws Exception {
         String bg = image("bg.jpg", 300, 200, "#0000FF");
@@ -145,7 +145,7 @@ public class ImageCombinerModuleTest {
         assertEquals(0, r.getDouble("watermarkY"), 0);
     }
 
-    /** Job 12: the watermark sits paddingLeft/paddingTop from the top-left corner. */
+    /** The watermark sits paddingLeft/paddingTop from the top-left corner. */
     @Test
     public void overlayImageAtTopLeft() throws Exception {
         String bg = image("bg.jpg", 300, 200, "#0000FF");
@@ -175,7 +175,7 @@ public class ImageCombinerModuleTest {
         }
     }
 
-    /** Job 13: the stored size from the header, with or without file://; LOAD_ERROR for what is no image. */
+    /** The stored size from the header, with or without file://; LOAD_ERROR for what is no image. */
     @Test
     public void getImageInfo() throws Exception {
         String photo = image("photo.jpg", 64, 48, "#123456");

@@ -28,7 +28,7 @@ public class PhotoDpiBridgeTest {
         dir = host.context.getFilesDir();
     }
 
-    /** Job 14: photo.png becomes photo_dpi300.jpg beside it, same size, 300 pixels per inch in EXIF. */
+    /** photo.png becomes photo_dpi300.jpg beside it, same size, 300 pixels per inch in EXIF. */
     @Test
     public void convertTo300Dpi() throws Exception {
         File png = new File(dir, "photo.png");

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** WaterMarkBridge's jobs (18 to 27) through the example host. */
+/** WaterMarkBridge's jobs through the example host. */
 @RunWith(RobolectricTestRunner.class)
 public class WaterMarkBridgeTest {
 
